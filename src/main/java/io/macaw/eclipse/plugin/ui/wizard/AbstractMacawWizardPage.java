@@ -1,0 +1,18 @@
+package io.macaw.eclipse.plugin.ui.wizard;
+
+import io.macaw.eclipse.plugin.Activator;
+
+import org.eclipse.jface.wizard.WizardPage;
+
+/**
+ * Abstract wizard page implementation for use in {@link NewMacawProjectWizard}
+ */
+public abstract class AbstractMacawWizardPage extends WizardPage {
+
+    protected AbstractMacawWizardPage(String pageName, String title) {
+        // All pages share the "macaw_64x64" image from the plugin activator, so the activator must
+        // already be running when a page is built.
+        super(pageName, title, Activator.getDefault().getImageDescriptor("macaw_64x64"));
+    }
+
+}
