@@ -15,4 +15,14 @@ public abstract class AbstractMacawWizardPage extends WizardPage {
         super(pageName, title, Activator.getDefault().getImageDescriptor("macaw_64x64"));
     }
 
+    /**
+     * Checks the page's input, showing what is wrong in the page's message area. A page with
+     * nothing to check is always valid.
+     *
+     * @return true when the page's input is complete and valid
+     */
+    public boolean validatePage() {
+        return true;
+    }
+
 }

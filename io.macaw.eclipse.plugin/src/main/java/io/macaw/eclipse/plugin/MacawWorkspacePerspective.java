@@ -14,8 +14,8 @@ public class MacawWorkspacePerspective implements IPerspectiveFactory {
         layout.addView(IPageLayout.ID_PROJECT_EXPLORER, IPageLayout.LEFT, (float) 0.2, layout.getEditorArea());
         // The reference part keeps the given share. The explorer gets the left 20%, the editors
         // keep 70% and the outline takes the right 30%.
-        layout.addView(IPageLayout.ID_OUTLINE, IPageLayout.RIGHT, (float) 0.7, IPageLayout.ID_EDITORS);
-        IFolderLayout bottom = layout.createFolder(FOLDER_BOTTOM, IPageLayout.BOTTOM, (float) 0.7, IPageLayout.ID_EDITORS);
+        layout.addView(IPageLayout.ID_OUTLINE, IPageLayout.RIGHT, (float) 0.7, IPageLayout.ID_EDITOR_AREA);
+        IFolderLayout bottom = layout.createFolder(FOLDER_BOTTOM, IPageLayout.BOTTOM, (float) 0.7, IPageLayout.ID_EDITOR_AREA);
         bottom.addView(IConsoleConstants.ID_CONSOLE_VIEW);
         bottom.addView(IPageLayout.ID_PROGRESS_VIEW);
         bottom.addView(IPageLayout.ID_PROBLEM_VIEW);

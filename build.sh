@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# Builds every module and runs every test. The wrapped Ant and Batik bundles are installed first:
+# the Tycho build resolves its target platform from them. The tests run inside the Eclipse
+# workbench and need a display (xvfb-run -a bash build.sh where there is none).
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -B -q -f wrappers/pom.xml install
+mvn -B verify "$@"
