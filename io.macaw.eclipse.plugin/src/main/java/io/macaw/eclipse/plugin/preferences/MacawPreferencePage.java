@@ -69,10 +69,13 @@ public class MacawPreferencePage extends FieldEditorPreferencePage implements IW
 			return false;
 		}
 
-		LoggingUtils.setLogLevel(getPreferenceStore().getString("LOG_LEVEL"));
 		storeTimeoutPreferences();
 
-		return super.performOk();
+		// The field editors write the chosen level to the store in super.performOk, so the level
+		// is applied after it.
+		boolean stored = super.performOk();
+		LoggingUtils.setLogLevel(getPreferenceStore().getString("LOG_LEVEL"));
+		return stored;
 	}
 
 	/**
