@@ -226,9 +226,10 @@ public class PublishJob extends Job {
             @Override
             public void run() {
                 String message = null;
-                // Only OK, ERROR and CANCEL open a dialog. Any other severity, such as the INFO
-                // returned on a successful publish, shows nothing.
+                // OK and the INFO returned on a successful publish, ERROR and CANCEL open a
+                // dialog. Any other severity shows nothing.
                 switch (publishStatus.getSeverity()) {
+                    case IStatus.INFO:
                     case IStatus.OK:
                         message = String.format("Successfully published microservice project - %s",
                                 PublishJob.this.macawProject.getName());
