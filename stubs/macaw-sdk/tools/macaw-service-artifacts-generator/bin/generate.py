@@ -288,7 +288,8 @@ public class %(cls)s {
 
     <target name="compile">
         <mkdir dir="${classes.dir}"/>
-        <javac srcdir="src/main/java" destdir="${classes.dir}" includeantruntime="false"
+        <!-- forked: the JDK's javac also runs where Ant runs inside an IDE -->
+        <javac srcdir="src/main/java" destdir="${classes.dir}" includeantruntime="false" fork="true"
                source="1.8" target="1.8" encoding="UTF-8" debug="true"
                classpathref="compile.classpath">
             <compilerarg value="-Xlint:-options"/>
