@@ -1,0 +1,99 @@
+package io.macaw.eclipse.plugin.tests;
+
+import static io.macaw.eclipse.plugin.tests.TestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.macaw.eclipse.plugin.console.ProcessLogConsoleRegistry;
+import io.macaw.eclipse.plugin.model.RepositoryInfo;
+import io.macaw.eclipse.plugin.utils.PublishHelper;
+import io.macaw.eclipse.plugin.utils.Utils;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.json.Json;
+
+import org.eclipse.ant.core.AntRunner;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.part.ISetSelectionTarget;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 13: Publish in the context of a Macaw project, with the stand-in SDK's publish tool.
+ */
+public class PublishTest {
+
+    private static void publish(IProject project) throws Exception {
+        IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        IViewPart explorer = page.showView(IPageLayout.ID_PROJECT_EXPLORER);
+        ((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(project));
+        page.activate(explorer);
+        PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("io.macaw.eclipse.plugin.commands.publish", null);
+    }
+
+    private static void storeRepository() throws Exception {
+        RepositoryInfo repository = Utils.loadTemplateFromPublishGlobalsFile();
+        repository.setDefaultSelection(true);
+        write(storeFile("macaw-repos.json"), Json.createArrayBuilder().add(repository.toJson()).build().toString());
+    }
+
+    @Test
+    public void builtProjectIsPublishedWithBlueprintAndToolOutput(@TempDir Path temp) throws Exception {
+        Path servicesHome = configureMacaw();
+        storeRepository();
+        IProject project = createProject(write(temp.resolve("orders.json"), ProjectWizardTest.descriptor("orders")), "Java", "io.example.orders");
+        AntRunner ant = new AntRunner();
+        ant.setBuildFileLocation(project.getFile("build.xml").getLocation().toOSString());
+        ant.run();
+        assertTrue(project.getFolder("dist").getLocation().toFile().isDirectory());
+
+        whenShellOpens("Macaw Microservice Publish Options", shell -> {
+            assertTrue(allText(shell).contains("stand-in [ Version: 1.0.0 ]"), allText(shell));
+            fields(shell).get(0).setText("v1.0");
+            click(button(shell, "OK"));
+        });
+        publish(project);
+        checkDialogs();
+        answerNextDialog("Macaw Microservice Publish");
+        waitForJobs("Macaw Microservice Publish");
+        processEvents(1000);
+        assertTrue(lastDialog().contains("Successfully published microservice project - orders"), lastDialog());
+
+        Path blueprint = PublishHelper.getProjectBlueprintLocation(project).append("macaw-service-blueprint.json").toFile().toPath();
+        assertTrue(read(blueprint).contains("\"orders\""), read(blueprint));
+        Path repository = servicesHome.resolve(".macaw-repository/dev");
+        assertTrue(Files.exists(repository.resolve("blueprints/orders/1.0.0/blueprint.json")));
+        assertTrue(Files.exists(repository.resolve("services/orders/v1.0/orders-1.0.0.jar")));
+        String console = ProcessLogConsoleRegistry.getInstance().getConsole().getDocument().get();
+        assertTrue(console.contains("orders"), console);
+    }
+
+    @Test
+    public void unbuiltProjectAndBadTagAreRefused(@TempDir Path temp) throws Exception {
+        configureMacaw();
+        storeRepository();
+        IProject project = createProject(write(temp.resolve("unbuilt.json"), ProjectWizardTest.descriptor("unbuilt")), "Java", "io.example.unbuilt");
+        answerNextDialog("Macaw Microservice Publish");
+        publish(project);
+        assertTrue(lastDialog().contains("Project is not built! Kindly build the project before publishing"), lastDialog());
+
+        project.getFolder("dist").create(true, true, null);
+        whenShellOpens("Macaw Microservice Publish Options", shell -> {
+            fields(shell).get(0).setText(".v1");
+            click(button(shell, "OK"));
+            assertNotNull(shell.getShell());
+            assertTrue(allText(shell).contains("Invalid tag name"), allText(shell));
+            click(button(shell, "Cancel"));
+        });
+        publish(project);
+        checkDialogs();
+    }
+}
