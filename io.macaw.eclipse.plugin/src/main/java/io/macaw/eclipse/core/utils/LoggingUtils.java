@@ -17,14 +17,15 @@ public class LoggingUtils {
     private static final Logger PLUGIN_LOGGER = Logger.getLogger("io.macaw.eclipse");
 
     private static final String[][] LOG_LEVELS = {
-            { "Error", "ERROR" },
-            { "Warning", "WARN" },
             { "Info", "INFO" },
+            { "Warning", "WARN" },
+            { "Error", "ERROR" },
             { "Debug", "DEBUG" },
             { "Trace", "TRACE" } };
 
     /**
-     * The label and value pairs of the log levels, as a combo field editor takes them.
+     * The label and value pairs of the log levels, as a combo field editor takes them. The first,
+     * the level logging starts with, is shown while no level is stored.
      */
     public static String[][] getKeyValuePairs() {
         return LOG_LEVELS;
