@@ -86,16 +86,22 @@ public class ProjectWizardTest {
         assertEquals(servicesHome.resolve("todo-list/api/json").toString(), project.getFolder("model").getLocation().toOSString());
         assertEquals(SdkUtils.getDefaultMacawSdk().getId(), project.getPersistentProperty(SdkUtils.getSdkQualifiedNameKey()));
         assertEquals(0, project.findMarkers(MARKER, true, IResource.DEPTH_INFINITE).length);
+    }
 
-        // Job 11: when the workspace opens again, JDT asks the registered initializer for the
-        // library, which it rebuilds from the SDK's files.
+    @Test
+    public void macawSystemLibraryIsRestoredByItsInitializer(@TempDir Path temp) throws Exception {
+        Path servicesHome = configureMacaw();
+        IProject project = createProject(write(temp.resolve("restored.json"), descriptor("restored")), "Java", "io.example.restored");
+        IJavaProject javaProject = JavaCore.create(project);
+        // When the workspace opens again, JDT asks the registered initializer for the library,
+        // which it rebuilds from the SDK's files.
         IPath containerPath = new org.eclipse.core.runtime.Path(CONTAINER);
         assertTrue(JavaCore.getClasspathContainerInitializer(CONTAINER) instanceof MacawClasspathInitializer);
         JavaCore.setClasspathContainer(containerPath, new IJavaProject[] { javaProject }, new IClasspathContainer[] { null }, null);
         JavaCore.getClasspathContainerInitializer(CONTAINER).initialize(containerPath, javaProject);
         IClasspathContainer restored = JavaCore.getClasspathContainer(containerPath, javaProject);
         assertEquals("Macaw System Library [stand-in]", restored.getDescription());
-        assertEquals(servicesHome.resolve("todo-list/tools/eclipse/lib/macaw-service-api.jar").toString(),
+        assertEquals(servicesHome.resolve("restored/tools/eclipse/lib/macaw-service-api.jar").toString(),
                 restored.getClasspathEntries()[0].getPath().toOSString());
     }
 

@@ -1,6 +1,7 @@
 package io.macaw.eclipse.plugin.tests;
 
 import static io.macaw.eclipse.plugin.tests.TestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,17 +12,23 @@ import io.macaw.eclipse.plugin.utils.Utils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import javax.json.Json;
 
 import org.eclipse.ant.core.AntRunner;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.action.GroupMarker;
+import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.menus.IMenuService;
 import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,12 +38,26 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class PublishTest {
 
-    private static void publish(IProject project) throws Exception {
+    private static final String PUBLISH = "io.macaw.eclipse.plugin.commands.publish";
+
+    /** Selects the project in the Project Explorer: does its context menu offer Publish? */
+    private static boolean publishOffered(IProject project) throws Exception {
         IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
         IViewPart explorer = page.showView(IPageLayout.ID_PROJECT_EXPLORER);
         ((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(project));
         page.activate(explorer);
-        PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("io.macaw.eclipse.plugin.commands.publish", null);
+        MenuManager menu = new MenuManager();
+        menu.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
+        IMenuService menus = PlatformUI.getWorkbench().getService(IMenuService.class);
+        menus.populateContributionManager(menu, "popup:org.eclipse.ui.navigator.ProjectExplorer#PopupMenu");
+        boolean offered = Arrays.stream(menu.getItems()).anyMatch(item -> PUBLISH.equals(item.getId()) && item.isVisible());
+        menus.releaseContributions(menu);
+        return offered;
+    }
+
+    private static void publish(IProject project) throws Exception {
+        assertTrue(publishOffered(project), "Publish in the context menu");
+        PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(PUBLISH, null);
     }
 
     private static void storeRepository() throws Exception {
@@ -80,6 +101,10 @@ public class PublishTest {
     public void unbuiltProjectAndBadTagAreRefused(@TempDir Path temp) throws Exception {
         configureMacaw();
         storeRepository();
+        IProject plain = ResourcesPlugin.getWorkspace().getRoot().getProject("plain");
+        plain.create(null);
+        plain.open(null);
+        assertFalse(publishOffered(plain));
         IProject project = createProject(write(temp.resolve("unbuilt.json"), ProjectWizardTest.descriptor("unbuilt")), "Java", "io.example.unbuilt");
         answerNextDialog("Macaw Microservice Publish");
         publish(project);
