@@ -9,6 +9,8 @@ if [ ! -d runtime/target/bundles ]; then
     bash build.sh -DskipTests
 fi
 python3 runtime/assemble.py runtime/target/bundles runtime/target/eclipse
+command -v python >/dev/null ||
+    echo "Note: no 'python' on PATH; the SDK's publish tool is run as python (Debian: python-is-python3)" >&2
 workspace="${1:-$PWD/workspace}"
 launcher=(runtime/target/eclipse/plugins/org.eclipse.equinox.launcher_*.jar)
 command=(java -jar "${launcher[0]}" -data "$workspace" -consoleLog -nosplash)
