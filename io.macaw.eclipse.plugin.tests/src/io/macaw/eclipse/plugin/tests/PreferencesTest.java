@@ -19,9 +19,7 @@ import javax.json.JsonObject;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
@@ -118,14 +116,9 @@ public class PreferencesTest {
         assertEquals(1, table.getItemCount());
 
         TableItem first = table.getItem(0);
-        first.setChecked(false);
-        Event check = new Event();
-        check.detail = SWT.CHECK;
-        check.item = first;
-        table.notifyListeners(SWT.Selection, check);
+        check(first, false);
         assertEquals("You must select a default Macaw SDK for the workspace", page.getErrorMessage());
-        first.setChecked(true);
-        table.notifyListeners(SWT.Selection, check);
+        check(first, true);
 
         table.select(0);
         whenShellOpens("Macaw SDK", shell -> {

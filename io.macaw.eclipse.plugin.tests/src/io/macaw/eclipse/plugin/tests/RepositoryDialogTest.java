@@ -9,8 +9,6 @@ import io.macaw.eclipse.plugin.utils.Utils;
 
 import java.util.List;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -72,11 +70,7 @@ public class RepositoryDialogTest {
         Table labels = find(shell, Table.class).get(0);
         for (TableItem label : labels.getItems()) {
             if (label.getChecked()) {
-                label.setChecked(false);
-                Event check = new Event();
-                check.detail = SWT.CHECK;
-                check.item = label;
-                labels.notifyListeners(SWT.Selection, check);
+                check(label, false);
             }
         }
         assertTrue(allText(shell).contains("A default tag label must be specified"), allText(shell));

@@ -36,6 +36,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
@@ -152,6 +153,15 @@ public class TestSupport {
             button.setSelection(true);
         }
         button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** Checks or unchecks a row of a check box table, as a click on its box does. */
+    public static void check(TableItem item, boolean checked) {
+        item.setChecked(checked);
+        Event event = new Event();
+        event.detail = SWT.CHECK;
+        event.item = item;
+        item.getParent().notifyListeners(SWT.Selection, event);
     }
 
     public static void select(Combo combo, String item) {
