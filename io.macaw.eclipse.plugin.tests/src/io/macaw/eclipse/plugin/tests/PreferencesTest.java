@@ -14,11 +14,14 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.json.Json;
+import javax.json.JsonArray;
 import javax.json.JsonObject;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -27,6 +30,8 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
 
 /**
  * Jobs 3, 4 and 5: the Macaw, SDK and Publish preference pages in the preference dialog.
@@ -60,7 +65,7 @@ public class PreferencesTest {
         Files.createFile(jre.resolve("java"));
         PreferencePage page = open("io.macaw.eclipse.plugin.preferences.macaw");
         List<Text> fields = fields((Composite) page.getControl());
-        select(find((Composite) page.getControl(), org.eclipse.swt.widgets.Combo.class).get(0), "Debug");
+        select(find((Composite) page.getControl(), Combo.class).get(0), "Debug");
 
         fields.get(0).setText(temp.resolve("jre").toString());
         fields.get(1).setText(temp.toString());
@@ -80,6 +85,13 @@ public class PreferencesTest {
         assertEquals("DEBUG", store.getString("LOG_LEVEL"));
         assertEquals(2, store.getInt("macaw.project.create.timeout"));
         assertEquals(15, store.getInt("macaw.project.publish.timeout"));
+        assertEquals(Level.FINE, Logger.getLogger("io.macaw.eclipse").getLevel());
+
+        // The stored level holds from the plug-in's start on.
+        Logger.getLogger("io.macaw.eclipse").setLevel(Level.INFO);
+        Bundle bundle = FrameworkUtil.getBundle(Utils.class);
+        bundle.stop();
+        bundle.start();
         assertEquals(Level.FINE, Logger.getLogger("io.macaw.eclipse").getLevel());
     }
 
@@ -152,14 +164,35 @@ public class PreferencesTest {
         Table table = find(control, Table.class).get(0);
         assertEquals("team", table.getItem(0).getText());
         assertTrue(table.getItem(0).getChecked());
+
+        // A second repository from the same template leaves the first one's settings alone.
+        whenShellOpens("Macaw Publish Server", shell -> {
+            fields(shell).get(0).setText("qa-team");
+            select(find(shell, Combo.class).get(0), "qa");
+            fields(shell).get(2).setText("qa-token-77");
+            whenShellOpens("New tag label", input -> {
+                fields(input).get(0).setText("rc1");
+                click(button(input, "OK"));
+            });
+            click(find(find(shell, Table.class).get(0).getParent(), Button.class).get(0));
+            click(button(shell, "OK"));
+        });
+        click(button(control, "Add..."));
+        checkDialogs();
         assertTrue(applyAndClose());
 
-        JsonObject stored = Json.createReader(Files.newBufferedReader(storeFile("macaw-repos.json"))).readArray().getJsonObject(0);
+        JsonArray repos = Json.createReader(Files.newBufferedReader(storeFile("macaw-repos.json"))).readArray();
+        JsonObject stored = repos.getJsonObject(0);
         assertEquals("team", stored.getString("name"));
         assertEquals("dev", stored.getJsonObject("mdr").getString("repositoryName"));
         assertEquals("http://localhost:8080/mdr", stored.getJsonObject("mdr").getString("endpointURL"));
+        assertEquals("stand-in-dev-token", stored.getJsonObject("mdr").getString("token"));
+        assertEquals("[\"latest\",\"stable\"]", stored.getJsonObject("mdr").getJsonArray("allowedTagLabels").toString());
         assertEquals("latest", stored.getJsonObject("mdr").getString("tagLabelDefault"));
         assertEquals("5000", stored.getJsonObject("docker").getString("port"));
+        JsonObject second = repos.getJsonObject(1).getJsonObject("mdr");
+        assertEquals(List.of("qa", "qa-token-77", "[\"latest\",\"stable\",\"rc1\"]"), List.of(second.getString("repositoryName"),
+                second.getString("token"), second.getJsonArray("allowedTagLabels").toString()));
         assertEquals("team", Utils.loadRepositories().get(0).getName());
 
         Files.delete(storeFile("macaw-sdk-installs.json"));

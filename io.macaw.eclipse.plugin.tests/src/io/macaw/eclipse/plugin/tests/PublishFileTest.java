@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -68,6 +69,7 @@ class PublishFileTest {
         assertNull(repo.getBuildServer());
 
         repo.setName("qa");
+        repo.getMdr().setToken("c3RhbmQtaW4=");
         BuildServerInfo server = repo.initializeBuildServerInfo();
         server.setServer("build.example");
         server.setUser("ci");
@@ -87,7 +89,9 @@ class PublishFileTest {
         List<RepositoryInfo> reread = new MacawPublishFileReader().load(stored.toString());
         assertEquals(1, reread.size());
         assertEquals("qa", reread.get(0).getName());
-        assertEquals(DEV_VALUES, values(reread.get(0)));
+        List<String> expected = new ArrayList<>(DEV_VALUES);
+        expected.set(2, "c3RhbmQtaW4=");
+        assertEquals(expected, values(reread.get(0)));
         BuildServerInfo s = reread.get(0).getBuildServer();
         assertEquals(BuildServerUserCredentialType.PASSWORD, s.getCredentialType());
         assertEquals(List.of("build.example", "ci", "pw"), List.of(s.getServer(), s.getUser(), s.getPassword()));

@@ -1,6 +1,7 @@
 package io.macaw.eclipse.plugin;
 
 import io.macaw.eclipse.core.preferences.PreferenceConstants;
+import io.macaw.eclipse.core.utils.LoggingUtils;
 
 import java.io.File;
 import java.net.URL;
@@ -54,6 +55,7 @@ public class Activator extends AbstractUIPlugin {
         if (!fileStore.exists()) {
             fileStore.mkdir();
         }
+        LoggingUtils.setLogLevel(getPreferenceStore().getString("LOG_LEVEL"));
     }
 
     /**

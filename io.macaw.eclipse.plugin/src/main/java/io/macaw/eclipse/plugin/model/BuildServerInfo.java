@@ -178,7 +178,7 @@ public class BuildServerInfo extends AbstractDefaultSelectionModel implements IP
 
 	@Override
 	protected BuildServerInfo clone() throws CloneNotSupportedException {
-		return this;
+		return (BuildServerInfo) super.clone();
 	}
 
 }

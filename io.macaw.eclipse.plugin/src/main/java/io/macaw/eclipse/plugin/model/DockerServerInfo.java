@@ -124,7 +124,7 @@ public class DockerServerInfo extends AbstractDefaultSelectionModel implements I
 
 	@Override
 	protected DockerServerInfo clone() throws CloneNotSupportedException {
-		return this;
+		return (DockerServerInfo) super.clone();
 	}
 
 }

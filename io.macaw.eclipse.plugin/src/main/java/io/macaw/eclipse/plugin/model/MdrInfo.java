@@ -155,6 +155,15 @@ public class MdrInfo extends AbstractDefaultSelectionModel implements IPropertyH
 
 	@Override
 	protected MdrInfo clone() throws CloneNotSupportedException {
-		return this;
+		MdrInfo mdr = (MdrInfo) super.clone();
+		mdr.allowedTagLabels = new ArrayList<>();
+		for (TagLabelInfo label : allowedTagLabels) {
+			TagLabelInfo labelCopy = new TagLabelInfo();
+			labelCopy.setId(label.getId());
+			labelCopy.setName(label.getName());
+			labelCopy.setDefaultSelection(label.isDefaultSelection());
+			mdr.allowedTagLabels.add(labelCopy);
+		}
+		return mdr;
 	}
 }

@@ -64,7 +64,7 @@ public class MacawPublishFileReader {
                     // The text before the first dot picks the target. For example,
                     // "build.server.user=x" goes to the build server holder, which is created on
                     // first use. Other prefixes are ignored.
-                    String[] prop = line.split("=");
+                    String[] prop = line.split("=", 2);
                     propKey = prop[0].trim();
                     // A key with nothing after "=", such as "mdr.token=", gets an empty string.
                     propValue = prop.length > 1 ? prop[1].trim() : "";

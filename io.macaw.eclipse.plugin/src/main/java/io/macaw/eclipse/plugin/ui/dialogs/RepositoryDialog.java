@@ -311,8 +311,8 @@ public class RepositoryDialog extends TitleAreaDialog {
 
     private void populateValues() {
         aliasText.setText(oldRepoInfo.getName());
-        MdrInfo mdrInfo = oldRepoInfo.getMdr();
-        // With no MDR name stored, the alias is written into the original info's MDR name. That
+        MdrInfo mdrInfo = repositoryInfo.getMdr();
+        // With no MDR name stored, the alias is written into the working copy's MDR name. That
         // alias must then match an MdrRepositoryName constant.
         if (mdrInfo.getName() == null || mdrInfo.getName().isEmpty()) {
             mdrInfo.setName(oldRepoInfo.getName());
