@@ -1,10 +1,12 @@
 #!/usr/bin/env bash
 # Starts the Eclipse IDE 4.38 gathered from Maven Central, with the Macaw plug-in and the
-# stand-in bundles from stubs/ installed; builds it first when it is not built yet.
+# stand-in bundles from stubs/ installed, on a JDK 21 or newer; builds it first when it is not
+# built yet.
 # Usage: bash run-eclipse.sh [workspace folder]   (default: ./workspace)
 # Uses the display it is given, and Xvfb where there is none.
 set -euo pipefail
 cd "$(dirname "$0")"
+source java-home.sh
 if [ ! -d runtime/target/bundles ]; then
     bash build.sh -DskipTests
 fi

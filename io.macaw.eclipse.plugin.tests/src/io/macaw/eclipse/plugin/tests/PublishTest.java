@@ -16,8 +16,8 @@ import java.util.Arrays;
 
 import javax.json.Json;
 
-import org.eclipse.ant.core.AntRunner;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.MenuManager;
@@ -71,10 +71,9 @@ public class PublishTest {
         Path servicesHome = configureMacaw();
         storeRepository();
         IProject project = createProject(write(temp.resolve("orders.json"), ProjectWizardTest.descriptor("orders")), "Java", "io.example.orders");
-        AntRunner ant = new AntRunner();
-        ant.setBuildFileLocation(project.getFile("build.xml").getLocation().toOSString());
-        ant.run();
-        assertTrue(project.getFolder("dist").getLocation().toFile().isDirectory());
+        // The Ant builder that the wizard set up makes dist/
+        project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+        assertTrue(project.getFile("dist/orders-1.0.0.jar").getLocation().toFile().isFile());
 
         whenShellOpens("Macaw Microservice Publish Options", shell -> {
             assertTrue(allText(shell).contains("stand-in [ Version: 1.0.0 ]"), allText(shell));

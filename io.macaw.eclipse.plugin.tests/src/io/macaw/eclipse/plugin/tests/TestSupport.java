@@ -220,7 +220,7 @@ public class TestSupport {
      * Home, and the stand-in SDK as the one default SDK.
      */
     public static Path configureMacaw() throws IOException, CoreException {
-        // No builds on the side: the Ant builder needs Eclipse's Ant UI, which this IDE lacks.
+        // No builds on the side: a test that needs dist/ builds its project itself.
         IWorkspaceDescription workspace = ResourcesPlugin.getWorkspace().getDescription();
         workspace.setAutoBuilding(false);
         ResourcesPlugin.getWorkspace().setDescription(workspace);
