@@ -139,12 +139,15 @@ def read_json_descriptor(path):
             'package': package if isinstance(package, str) else ''}
 
 
-def _yang_quoted(lines, word):
-    # Like the plug-in: the first line containing the word, text inside its first double quotes.
+def _yang_quoted(lines, word, bare=False):
+    # Like the plug-in: the first line containing the word, text inside its first double quotes;
+    # with bare, a line without quotes gives the text after the word (prefix mc; gives mc).
     for line in lines:
         if word in line:
             parts = line.split('"')
-            return parts[1] if len(parts) > 1 else None
+            if len(parts) > 1:
+                return parts[1]
+            return line.split(word, 1)[1].strip().replace(';', '') if bare else None
     return None
 
 
@@ -154,9 +157,9 @@ def read_yang_descriptor(path):
             lines = f.read().splitlines()
     except (OSError, UnicodeDecodeError) as e:
         raise GenError('cannot read YANG module %s: %s' % (path, e))
-    name = _yang_quoted(lines, 'prefix')
+    name = _yang_quoted(lines, 'prefix', True)
     if not name or not name.strip():
-        raise GenError('YANG module %s has no prefix "..." line' % path)
+        raise GenError('YANG module %s has no prefix line' % path)
     version = ''
     for line in lines:
         if 'yang-version' in line:

@@ -42,6 +42,11 @@ class InputReaderTest {
         assertEquals("urn:example:acme", reader.getNamespace());
         assertEquals("1.1", reader.getVersion());
         assertEquals("The Acme system", reader.getDescription());
+
+        // A description whose text stands on the line after its keyword.
+        IInputSourceReader nextLine = InputSourceReaderFactory.getReader(
+                YANG.replace("description \"", "description\n        \""), SourceModel.YANG);
+        assertEquals("The Acme system", nextLine.getDescription());
     }
 
     @Test

@@ -139,6 +139,13 @@ public class PreferencesTest {
         });
         click(button(control, "Edit..."));
         checkDialogs();
+
+        // Edit with no row selected opens no dialog.
+        table.deselectAll();
+        int answered = answeredDialogs.size();
+        whenShellOpens("Add a new Macaw SDK installation", shell -> shell.close());
+        click(button(control, "Edit..."));
+        assertEquals(answered, answeredDialogs.size());
         assertTrue(applyAndClose());
 
         JsonObject stored = Json.createReader(Files.newBufferedReader(storeFile("macaw-sdk-installs.json"))).readArray().getJsonObject(0);
@@ -198,5 +205,8 @@ public class PreferencesTest {
         Files.delete(storeFile("macaw-sdk-installs.json"));
         page = open("io.macaw.eclipse.plugin.preferences.publish");
         assertEquals("No SDK location defined", page.getErrorMessage());
+        // OK without an SDK keeps the stored repositories.
+        assertTrue(applyAndClose());
+        assertEquals(repos, Json.createReader(Files.newBufferedReader(storeFile("macaw-repos.json"))).readArray());
     }
 }

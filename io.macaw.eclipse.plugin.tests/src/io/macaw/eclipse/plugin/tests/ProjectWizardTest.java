@@ -109,7 +109,7 @@ public class ProjectWizardTest {
     public void javaProjectFromYangModule(@TempDir Path temp) throws Exception {
         Path servicesHome = configureMacaw();
         IProject project = createProject(write(temp.resolve("acme.yang"), "module acme-system {\n    yang-version 1.1;\n"
-                + "    namespace \"urn:example:acme\";\n    prefix \"acme\";\n    description \"The ACME system.\";\n}\n"),
+                + "    namespace \"urn:example:acme\";\n    prefix acme;\n    description \"The ACME system.\";\n}\n"),
                 "Java", "io.example.acme");
         assertTrue(natures(project).contains(JavaCore.NATURE_ID));
         assertEquals(servicesHome.resolve("acme/api/yang").toString(), project.getFolder("model").getLocation().toOSString());

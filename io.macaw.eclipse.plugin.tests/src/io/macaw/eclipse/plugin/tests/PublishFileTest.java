@@ -92,9 +92,18 @@ class PublishFileTest {
         List<String> expected = new ArrayList<>(DEV_VALUES);
         expected.set(2, "c3RhbmQtaW4=");
         assertEquals(expected, values(reread.get(0)));
+        assertTrue(reread.get(0).getMdr().getAllowedTagLabels().get(0).isDefaultSelection());
         BuildServerInfo s = reread.get(0).getBuildServer();
         assertEquals(BuildServerUserCredentialType.PASSWORD, s.getCredentialType());
         assertEquals(List.of("build.example", "ci", "pw"), List.of(s.getServer(), s.getUser(), s.getPassword()));
+    }
+
+    @Test
+    void keyFileLoginWithoutPassphraseIsWritten(@TempDir Path dir) throws IOException {
+        Path globals = Files.writeString(dir.resolve("key.globals"), "[ci]\nbuild.server=build.example\n"
+                + "build.server.user=ci\nbuild.server.user.key.file=/keys/id_rsa\n");
+        BuildServerInfo server = new MacawPublishFileReader().load(globals.toString()).get(0).getBuildServer();
+        assertEquals("", server.toJson().build().getString("keyPassphrase"));
     }
 
     @Test

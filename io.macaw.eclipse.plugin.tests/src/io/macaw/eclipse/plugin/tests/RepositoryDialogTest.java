@@ -78,7 +78,9 @@ public class RepositoryDialogTest {
 
     @Test
     public void validateRunsTheSdkVerifyAndShowsItsVerdict() {
-        answerNextDialog("Verify Repository Settings");
+        // Verifying needs no Macaw Services Home.
+        Utils.getPreferenceStore().setValue("MACAW_SERVICES_HOME", "");
+        answerNextDialog("settings for repository - dev");
         click(button(shell, "Validate..."));
         assertTrue(lastDialog().contains("Successfully verified settings for repository - dev"), lastDialog());
 

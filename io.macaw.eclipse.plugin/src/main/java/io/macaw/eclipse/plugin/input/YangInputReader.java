@@ -26,12 +26,12 @@ class YangInputReader implements IInputSourceReader {
     @Override
     public String getModulePrefix() throws IOException {
         // Takes the first line that contains "prefix" anywhere and returns the text inside its
-        // first pair of double quotes. For example, prefix "mc"; gives mc. A matching line without
-        // quotes throws ArrayIndexOutOfBoundsException.
+        // first pair of double quotes, or else the text after the keyword without semicolons. For
+        // example, prefix "mc"; and prefix mc; both give mc.
         final Pattern p = Pattern.compile(".*prefix.*");
         final String match = matchPattern(p);
         if (match != null) {
-            return match.split("\"")[1];
+            return match.contains("\"") ? match.split("\"")[1] : match.split("prefix")[1].trim().replace(";", "");
         }
         return null;
     }
@@ -41,7 +41,10 @@ class YangInputReader implements IInputSourceReader {
         final Pattern p = Pattern.compile(".*description.*");
         final String match = matchPattern(p);
         if (match != null) {
-            return match.split("\"")[1];
+            // When the keyword stands alone, the quoted text starts on a following line.
+            final String text = match.contains("\"") ? match
+                    : this.yangFileContents.substring(this.yangFileContents.indexOf(match));
+            return text.split("\"")[1];
         }
         return null;
     }

@@ -19,7 +19,8 @@ public class BuildServerInfo extends AbstractDefaultSelectionModel implements IP
 	private String server;
 	private String user;
 	private BuildServerUserCredentialType credentialType = BuildServerUserCredentialType.KEY_FILE;
-	private String keyPassphrase;
+	// A key without a passphrase has an empty one.
+	private String keyPassphrase = "";
 	private String keyFile;
 	private String password;
 

@@ -3,7 +3,7 @@ package io.macaw.eclipse.plugin.model;
 import io.macaw.eclipse.plugin.utils.RegistryOptions;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -114,13 +114,10 @@ public class MdrInfo extends AbstractDefaultSelectionModel implements IPropertyH
 			this.setAllowedTagLabels(tagLabels);
 			break;
 		// Must follow MDR_TAG_LABELS_ALLOWED, since it only marks a label already in the list.
-		// Earlier marks are left as they are.
+		// Earlier marks are cleared.
 		case MDR_TAG_LABEL_DEFAULT:
 			for (TagLabelInfo label : allowedTagLabels) {
-				if (label.getName().equals(value)) {
-					label.setDefaultSelection(true);
-					break;
-				}
+				label.setDefaultSelection(label.getName().equals(value));
 			}
 			break;
 		default:
@@ -130,12 +127,20 @@ public class MdrInfo extends AbstractDefaultSelectionModel implements IPropertyH
 
 	@Override
 	public Map<String, String> getPropertiesAsMap() {
-		Map<String, String> propMap = new HashMap<>();
+		// Insertion order, so the default label is written after the labels it marks.
+		Map<String, String> propMap = new LinkedHashMap<>();
 		propMap.put(RegistryOptions.MDR_REPO_NAME.getPropertyKey(), this.name);
 		propMap.put(RegistryOptions.MDR_ENDPOINT.getPropertyKey(), this.endpointURL);
 		propMap.put(RegistryOptions.MDR_TOKEN.getPropertyKey(), this.token);
 		propMap.put(RegistryOptions.MDR_TAG_LABELS_ALLOWED.getPropertyKey(), 
 				getTagLabelsAsCommaSeparatedString());
+		String defaultTagLabel = "";
+		for (TagLabelInfo tagLabel : allowedTagLabels) {
+			if (tagLabel.isDefaultSelection()) {
+				defaultTagLabel = tagLabel.getName();
+			}
+		}
+		propMap.put(RegistryOptions.MDR_TAG_LABEL_DEFAULT.getPropertyKey(), defaultTagLabel);
 		return propMap;
 	}
 	

@@ -183,8 +183,8 @@ public class PublishPreferencePage extends PreferencePage implements IWorkbenchP
 	{
 		IPath dataPath = PreferenceConstants.getPreferenceFileStorePath();
 		IPath dataFilePath = dataPath.append("macaw-repos.json");
-		// A null or empty list deletes the file instead of writing an empty array. A failed delete
-		// is only logged and still counts as success.
+		// An empty list deletes the file instead of writing an empty array. A failed delete is
+		// only logged and still counts as success.
 		if (repositories == null || repositories.isEmpty())
 		{
 			try
@@ -223,10 +223,11 @@ public class PublishPreferencePage extends PreferencePage implements IWorkbenchP
 	@Override
 	public boolean performOk()
 	{
-		// This clears messages left by a rejected add or edit before storing.
+		// This clears messages left by a rejected add or edit before storing. A list that was
+		// never loaded, while no SDK is set, leaves the stored file as it is.
 		setErrorMessage(null);
 		setMessage(null);
-		return storeRepositoryInfo();
+		return repositories == null || storeRepositoryInfo();
 	}
 
 	@Override
@@ -355,7 +356,7 @@ public class PublishPreferencePage extends PreferencePage implements IWorkbenchP
 			public void widgetSelected(SelectionEvent e)
 			{
 				StructuredSelection selectedSdk = (StructuredSelection) viewer.getSelection();
-				if (selectedSdk != null)
+				if (!selectedSdk.isEmpty())
 				{
 					RepositoryInfo repoInfo = (RepositoryInfo) selectedSdk.getFirstElement();
 					RepositoryDialog repoDialog = new RepositoryDialog(repoInfo, getShell());

@@ -374,7 +374,7 @@ public class SdkPreferencePage extends PreferencePage implements IWorkbenchPrefe
 
                 // Only the first selected SDK is edited.
                 StructuredSelection selectedSdk = (StructuredSelection) viewer.getSelection();
-                if (selectedSdk != null) {
+                if (!selectedSdk.isEmpty()) {
 
                     SdkInfo sdkInfo = (SdkInfo) selectedSdk.getFirstElement();
                     SdkInstallationDialog sdkDialog = new SdkInstallationDialog(sdkInfo, getShell());

@@ -41,15 +41,16 @@ public class PublishHelper {
 
     /**
      * Passes the SDK and services homes to the child process and runs it from the tool's bin
-     * folder. If no services home is set anywhere, the value is null and the environment put
-     * throws NullPointerException.
+     * folder. If no services home is set anywhere, none is passed.
      */
     public ProcessBuilder createPublishCommandLauncher() throws IOException {
         String macawServicesHome = EnvironmentHelper.getMacawServiceHomeProperty();
         ProcessBuilder launcher = new ProcessBuilder();
         IPath publisherBinPath = macawPublishPath.append("bin");
         launcher.environment().put(MacawConstants.ENV_MACAW_SDK_HOME, macawSdkHome);
-        launcher.environment().put(MacawConstants.ENV_MACAW_SERVICES_HOME, macawServicesHome);
+        if (macawServicesHome != null) {
+            launcher.environment().put(MacawConstants.ENV_MACAW_SERVICES_HOME, macawServicesHome);
+        }
         launcher.directory(publisherBinPath.toFile());
         return launcher;
     }

@@ -96,14 +96,15 @@ public class JavaProjectHandler extends AbstractMacawProjectHandler implements I
 		logger.trace(String.format("Adding other libraries from project location - %s", libFolder.getFullPath())); //$NON-NLS-1$
 
 		try {
-			// Walks src/main/lib recursively and adds every regular file as a library. If the
-			// folder does not exist, the walk fails with an IOException, which is rethrown as a
-			// CoreException.
-			Files.walkFileTree(Paths.get(libFolder.getLocation().toOSString()), new SimpleFileVisitor<Path>() {
+			// Walks src/main/lib recursively and adds every regular file as a library, by its path
+			// below the folder. If the folder does not exist, the walk fails with an IOException,
+			// which is rethrown as a CoreException.
+			final Path libPath = Paths.get(libFolder.getLocation().toOSString());
+			Files.walkFileTree(libPath, new SimpleFileVisitor<Path>() {
 				@Override
 				public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
 
-					String libraryName = file.getFileName().toString();
+					String libraryName = libPath.relativize(file).toString();
 					IPath libraryPath = libFolder.getFile(libraryName).getFullPath();
 					// A library entry with a workspace path and no source attachment.
 					entries.add(JavaCore.newLibraryEntry(libraryPath, null, null));
