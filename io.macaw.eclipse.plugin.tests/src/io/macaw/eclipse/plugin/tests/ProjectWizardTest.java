@@ -89,6 +89,19 @@ public class ProjectWizardTest {
     }
 
     @Test
+    public void wizardRunsAgainOnItsProjectWithLibrariesInSubFolders(@TempDir Path temp) throws Exception {
+        configureMacaw();
+        Path descriptor = write(temp.resolve("again.json"), descriptor("again"));
+        IProject project = createProject(descriptor, "Java", "io.example.again");
+        write(project.getLocation().toFile().toPath().resolve("src/main/lib/ext/extra.jar"), "");
+        createProject(descriptor, "Java", "io.example.again");
+        assertTrue(lastDialog().contains("Successfully generated microservice project - again"), lastDialog());
+        List<String> classpath = Arrays.stream(JavaCore.create(project).getRawClasspath()).map(e -> e.getPath().toString())
+                .collect(Collectors.toList());
+        assertTrue(classpath.contains("/again/src/main/lib/ext/extra.jar"), classpath.toString());
+    }
+
+    @Test
     public void macawSystemLibraryIsRestoredByItsInitializer(@TempDir Path temp) throws Exception {
         Path servicesHome = configureMacaw();
         IProject project = createProject(write(temp.resolve("restored.json"), descriptor("restored")), "Java", "io.example.restored");

@@ -12,11 +12,14 @@ import io.macaw.eclipse.plugin.utils.Utils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import javax.json.Json;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.GroupMarker;
@@ -94,6 +97,45 @@ public class PublishTest {
         assertTrue(Files.exists(repository.resolve("services/orders/v1.0/orders-1.0.0.jar")));
         String console = ProcessLogConsoleRegistry.getInstance().getConsole().getDocument().get();
         assertTrue(console.contains("orders"), console);
+    }
+
+    /** A copy of the stand-in SDK whose tools first write more than a pipe holds. */
+    private static Path verboseSdk(Path temp) throws Exception {
+        Path sdk = temp.resolve("verbose-sdk");
+        try (Stream<Path> files = Files.walk(Paths.get(SDK_HOME))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, sdk.resolve(Paths.get(SDK_HOME).relativize(file).toString()));
+            }
+        }
+        Path generator = sdk.resolve("tools/macaw-service-artifacts-generator/bin/run.sh");
+        write(generator, read(generator).replaceFirst("\n", "\nyes generating | head -c 300000 >&2\n"));
+        Path tool = sdk.resolve("tools/macaw-publish-tools/bin/macawpublish");
+        write(tool, read(tool).replaceFirst("\nimport datetime\n", "\nimport sys\nif 'create' in sys.argv: print('.' * 300000)\nimport datetime\n"));
+        return sdk;
+    }
+
+    @Test
+    public void verboseSdkToolsCreateAndPublish(@TempDir Path temp) throws Exception {
+        configureMacaw();
+        String sdk = verboseSdk(temp).toString();
+        write(storeFile("macaw-sdk-installs.json"), read(storeFile("macaw-sdk-installs.json")).replace(SDK_HOME, sdk));
+        storeRepository();
+        IProject project = createProject(write(temp.resolve("verbose.json"), ProjectWizardTest.descriptor("verbose")), "Java", "io.example.verbose");
+        assertTrue(lastDialog().contains("Successfully generated microservice project - verbose"), lastDialog());
+        write(project.getLocation().toFile().toPath().resolve("dist/verbose-1.0.0.jar"), "");
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+
+        whenShellOpens("Macaw Microservice Publish Options", shell -> {
+            fields(shell).get(0).setText("v1");
+            click(button(shell, "OK"));
+        });
+        publish(project);
+        checkDialogs();
+        answerNextDialog("Macaw Microservice Publish");
+        waitForJobs("Macaw Microservice Publish");
+        processEvents(1000);
+        assertTrue(lastDialog().contains("Successfully published microservice project - verbose"), lastDialog());
+        assertTrue(PublishHelper.getProjectBlueprintLocation(project).append("macaw-service-blueprint.json").toFile().isFile());
     }
 
     @Test

@@ -8,8 +8,10 @@ import io.macaw.eclipse.plugin.utils.PublishHelper;
 import io.macaw.eclipse.plugin.utils.Utils;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -109,7 +111,7 @@ public class PublishJob extends Job {
             }
             
             IPath blueprintFolderPath = PublishHelper.getProjectBlueprintLocation(this.macawProject);
-            if (blueprintFolderPath.toFile().exists()) {
+            if (blueprintFolderPath.append(PROJECT_BLUEPRINT_FILE).toFile().exists()) {
                 logger.debug(String.format("Blueprint file aready generated for project - %s. "
                         + "Skipping blueprint generation and blueprint publish steps", 
                         this.macawProject.getName()));
@@ -185,13 +187,12 @@ public class PublishJob extends Job {
     
     private void copyGeneratedServiceBlueprint(String generatedBueprintFile,
             IPath blueprintFolderPath, IProgressMonitor monitor) throws CoreException {
-        // mkdirs returns false when the folder already exists. Because run() calls this only after
-        // finding the folder absent, the copy happens only on a fresh folder.
-        if (blueprintFolderPath.toFile().mkdirs()) {
+        // mkdirs returns false when the folder already exists, as it does after a failed copy.
+        if (blueprintFolderPath.toFile().mkdirs() || blueprintFolderPath.toFile().isDirectory()) {
             IPath blueprintFilePath = blueprintFolderPath.append(PROJECT_BLUEPRINT_FILE);
             try {
                 // With no copy options, this throws if the target exists. It cannot exist here
-                // because the folder was just created.
+                // because run() calls this only after finding the file absent.
                 Files.copy(Paths.get(generatedBueprintFile), Paths.get(blueprintFilePath.toFile().toURI()));
             } catch (IOException e) {
                 logger.warn(String.format("Error while copying blueprint to project metadata store - %s", 
@@ -298,14 +299,22 @@ public class PublishJob extends Job {
         
         ProcessBuilder launcher = this.publishUtils.createPublishCommandLauncher();
         launcher.command(commands);
+        // Both streams go to files, so neither can fill a pipe and stall the tool.
+        File outputFile = File.createTempFile("macawblueprint_", ".logs");
+        File errorFile = File.createTempFile("macawblueprint_", ".errors");
+        outputFile.deleteOnExit();
+        errorFile.deleteOnExit();
+        launcher.redirectOutput(outputFile);
+        launcher.redirectError(errorFile);
         Process process = launcher.start();
+        this.activeProcess = process;
         
         // Output is read only after the process exits with code 0. The blueprint path is parsed
         // from stdout.
         boolean status = process.waitFor(this.createTimeout, TimeUnit.MINUTES);
         if (status) {
             if (process.exitValue() == 0) {
-                String output = Utils.streamContentAsString(process.getInputStream());
+                String output = new String(Files.readAllBytes(outputFile.toPath()), StandardCharsets.UTF_8);
                 blueprintFilePath = getGeneratedBlueprintFileFromOutput(output);
                 if (blueprintFilePath != null && !blueprintFilePath.isEmpty()) {
                     // A relative path from the tool is resolved against the JVM working directory.
@@ -313,16 +322,17 @@ public class PublishJob extends Job {
                     Activator.getDefault().logStatus(new Status(IStatus.INFO, PLUGIN_ID, 
                             "Generated service blueprint file - " + blueprintFilePath)); 
                 } else {
-                    String error = Utils.streamContentAsString(process.getErrorStream());
+                    String error = new String(Files.readAllBytes(errorFile.toPath()), StandardCharsets.UTF_8);
                     Activator.getDefault().logStatus(new Status(IStatus.ERROR, PLUGIN_ID, 
                             "Blueprint file was not generated. Message : " + error));
                 }
             } else {
-                String error = Utils.streamContentAsString(process.getErrorStream());
+                String error = new String(Files.readAllBytes(errorFile.toPath()), StandardCharsets.UTF_8);
                 Activator.getDefault().logStatus(new Status(IStatus.ERROR, PLUGIN_ID, 
                         "Error while generating blueprint. Message : " + error));
             }
         } else {
+            process.destroy();
             Activator.getDefault().logStatus(new Status(IStatus.ERROR, PLUGIN_ID, 
                     "Timeout while executing blueprint creation script"));
         }

@@ -15,6 +15,7 @@ import java.util.Map;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -100,9 +101,11 @@ public class PublishDialog extends TitleAreaDialog {
 
             case "java.lang.Boolean":
                 Button buttonControl = (Button) optionEntry.getValue();
-                // If select boolean option, add the value
+                // If select boolean option, add the value; an unticked one is removed
                 if (buttonControl.getSelection()) {
                     publishInfo.addPublishOption(optionEntry.getKey().getCommandOption(), buttonControl.getSelection());
+                } else {
+                    publishInfo.getPublishOptions().remove(optionEntry.getKey().getCommandOption());
                 }
                 break;
 
@@ -179,6 +182,7 @@ public class PublishDialog extends TitleAreaDialog {
             logger.error(String.format(
                     "Unable to retrieve the corresponding SDK property from project - %s. Using default SDK instead",
                     macawProject.getName()));
+            publishInfo.setSdkInfo(SdkUtils.getDefaultMacawSdk());
             try {
                 macawProject.setPersistentProperty(SdkUtils.getSdkQualifiedNameKey(),
                         SdkUtils.getDefaultMacawSdk().getId());
@@ -193,7 +197,7 @@ public class PublishDialog extends TitleAreaDialog {
         FieldAssistHelper.createMandatoryLabelControl(container, SWT.NONE, "MDR Repository");
 
         repositoryCombo = new ComboViewer(container, SWT.READ_ONLY | SWT.DROP_DOWN);
-        repositoryCombo.getCombo().setLayoutData(gridFillData);
+        repositoryCombo.getCombo().setLayoutData(GridDataFactory.copyData(gridFillData));
         repositoryCombo.setContentProvider(new ServerComboContentProvider());
         repositoryCombo.setLabelProvider(new ServerComboLabelProvider());
         repositoryCombo.setSorter(new ServerComboNameSorter());
@@ -261,7 +265,7 @@ public class PublishDialog extends TitleAreaDialog {
             case "java.lang.String":
                 optionControl = FieldAssistHelper.createTextFieldAssistControl(groupContainer, SWT.NONE,
                         option.getHelpMessage());
-                optionControl.setLayoutData(fillControlData);
+                optionControl.setLayoutData(GridDataFactory.copyData(fillControlData));
                 break;
             }
 

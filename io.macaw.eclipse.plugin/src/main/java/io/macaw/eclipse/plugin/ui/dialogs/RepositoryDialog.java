@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +36,7 @@ import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
@@ -246,6 +249,12 @@ public class RepositoryDialog extends TitleAreaDialog {
                             commands.add(publishInfo.getMacawPublishFilePath());
                             ProcessBuilder launcher = publishUtils.createPublishCommandLauncher();
                             launcher.command(commands);
+                            // Standard error goes to a file, and standard output is not read, so
+                            // neither can fill a pipe and stall the tool.
+                            final File errorFile = File.createTempFile("macawverify_", ".errors");
+                            errorFile.deleteOnExit();
+                            launcher.redirectError(errorFile);
+                            launcher.redirectOutput(ProcessBuilder.Redirect.DISCARD);
                             Process process = launcher.start();
                             // A preference value of 0 (unset) falls back to 5 minutes. Any other
                             // value is taken as minutes.
@@ -266,7 +275,7 @@ public class RepositoryDialog extends TitleAreaDialog {
                                 } else {
                                     // Standard error is read only after a non-zero exit. It
                                     // becomes part of both the log entry and the dialog text.
-                                    String errorMessage = Utils.streamContentAsString(process.getErrorStream());
+                                    String errorMessage = new String(Files.readAllBytes(errorFile.toPath()), StandardCharsets.UTF_8);
                                     String logMessage = String.format(
                                             "Unable to verify settings for repository - %s. Error : %s",
                                             publishInfo.getRepositoryInfo().getName(), errorMessage);
@@ -276,6 +285,7 @@ public class RepositoryDialog extends TitleAreaDialog {
                                     publishInfo.setVerified(false);
                                 }
                             } else {
+                                process.destroy();
                                 MessageDialog.openError(getShell(), "Verify Repository Settings",
                                         "Timeout while verifying settings for repository - "
                                                 + publishInfo.getRepositoryInfo().getName());
@@ -399,12 +409,12 @@ public class RepositoryDialog extends TitleAreaDialog {
         FieldAssistHelper.createMandatoryLabelControl(mdrContainer, SWT.NONE,
                 RegistryOptions.MDR_ENDPOINT.getDisplayName());
         mdrEndpointText = FieldAssistHelper.createTextFieldAssistControl(mdrContainer, SWT.NONE, "Endpoint URL");
-        mdrEndpointText.setLayoutData(fillData);
+        mdrEndpointText.setLayoutData(GridDataFactory.copyData(fillData));
 
         FieldAssistHelper.createMandatoryLabelControl(mdrContainer, SWT.NONE,
                 RegistryOptions.MDR_TOKEN.getDisplayName());
         mdrTokenText = FieldAssistHelper.createTextFieldAssistControl(mdrContainer, SWT.NONE, "Token");
-        mdrTokenText.setLayoutData(fillData);
+        mdrTokenText.setLayoutData(GridDataFactory.copyData(fillData));
 
         createTagLabelControl(mdrContainer, mdr);
 
@@ -470,7 +480,7 @@ public class RepositoryDialog extends TitleAreaDialog {
         Button removeButton = new Button(buttonContainer, SWT.PUSH);
         removeButton
                 .setImage(PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_TOOL_DELETE));
-        removeButton.setLayoutData(buttonData);
+        removeButton.setLayoutData(GridDataFactory.copyData(buttonData));
         removeButton.addSelectionListener(new SelectionListener() {
 
             @Override
@@ -532,26 +542,26 @@ public class RepositoryDialog extends TitleAreaDialog {
         FieldAssistHelper.createMandatoryLabelControl(dockerGroup, SWT.NONE, RegistryOptions.DOCKER_PORT.getDisplayName());
 
         dockerPortText = FieldAssistHelper.createTextFieldAssistControl(dockerGroup, SWT.NONE, "Docker Port");
-        dockerPortText.setLayoutData(textData);
+        dockerPortText.setLayoutData(GridDataFactory.copyData(textData));
 
         FieldAssistHelper.createMandatoryLabelControl(dockerGroup, SWT.NONE,
                 RegistryOptions.DOCKER_USERNAME.getDisplayName());
 
         dockerUsernameText = FieldAssistHelper.createTextFieldAssistControl(dockerGroup, SWT.NONE, "Username");
-        dockerUsernameText.setLayoutData(textData);
+        dockerUsernameText.setLayoutData(GridDataFactory.copyData(textData));
 
         FieldAssistHelper.createMandatoryLabelControl(dockerGroup, SWT.NONE,
                 RegistryOptions.DOCKER_PASSWORD.getDisplayName());
 
         dockerPasswordText = FieldAssistHelper.createTextFieldAssistControl(dockerGroup,
                 SWT.PASSWORD, "Password");
-        dockerPasswordText.setLayoutData(textData);
+        dockerPasswordText.setLayoutData(GridDataFactory.copyData(textData));
 
         Label dockerEmailLabel = new Label(dockerGroup, SWT.NONE);
         dockerEmailLabel.setText(RegistryOptions.DOCKER_EMAIL.getDisplayName());
         dockerEmailText = FieldAssistHelper.createTextFieldAssistControl(dockerGroup, SWT.NONE,
                 "Email");
-        dockerEmailText.setLayoutData(textData);
+        dockerEmailText.setLayoutData(GridDataFactory.copyData(textData));
 
         return dockerGroup;
     }
@@ -571,7 +581,7 @@ public class RepositoryDialog extends TitleAreaDialog {
         Label userLabel = new Label(container, SWT.NONE);
         userLabel.setText("User");
         userText = new Text(container, SWT.BORDER);
-        userText.setLayoutData(fillControlData);
+        userText.setLayoutData(GridDataFactory.copyData(fillControlData));
 
         createRadioControlForCredentialType(container);
         return container;
@@ -619,13 +629,13 @@ public class RepositoryDialog extends TitleAreaDialog {
         Label passwordLabel = new Label(passwordContainer, SWT.NONE);
         passwordLabel.setText("Password");
         passwordText = new Text(passwordContainer, SWT.PASSWORD | SWT.BORDER);
-        passwordText.setLayoutData(fillControlData);
+        passwordText.setLayoutData(GridDataFactory.copyData(fillControlData));
         passwordButton.addSelectionListener(
                 new BuildUserCredentialTypeListener(passwordContainer, stackLayout, typeContainer));
 
-        // With no build server info, the key file option is shown by default. Otherwise the page
-        // matches the stored credential type.
-        if (repositoryInfo.getBuildServer() != null) {
+        // With no build server info or credential type, the key file option is shown by default.
+        // Otherwise the page matches the stored credential type.
+        if (repositoryInfo.getBuildServer() != null && repositoryInfo.getBuildServer().getCredentialType() != null) {
             switch (repositoryInfo.getBuildServer().getCredentialType()) {
                 case KEY_FILE :
                     keyFileButton.setSelection(true);

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -406,9 +407,12 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
 
         launcher.directory(generatorBinPath.toFile());
         // Standard output goes to a temp file that stays on disk. Its path is included in the
-        // error status.
+        // error status. Standard error goes to a file of its own, so it cannot fill a pipe and
+        // stall the generator.
         final File outputFile = Files.createTempFile("macawgenerate_", ".logs").toFile();
         launcher.redirectOutput(outputFile);
+        final File errorFile = Files.createTempFile("macawgenerate_", ".errors").toFile();
+        launcher.redirectError(errorFile);
 
         final Process process = launcher.start();
         boolean status = process.waitFor(createTimeout, TimeUnit.MINUTES);
@@ -420,12 +424,13 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
                 return true;
             } else {
                 // Standard error is read only after a non-zero exit.
-                String errorMessage = Utils.streamContentAsString(process.getErrorStream());
+                String errorMessage = new String(Files.readAllBytes(errorFile.toPath()), StandardCharsets.UTF_8);
                 Activator.getDefault().logStatus(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin", String
                         .format("Unable to generate microservice project - %s.\nError: %s.\nLogs available at: %s",
                                 modulePrefix, errorMessage, outputFile.getPath())));
             }
         } else {
+            process.destroy();
             Activator.getDefault().logStatus(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin",
                     new StringBuilder("Timed out while generating microservice project - ").append(modulePrefix)
                             .toString()));
@@ -480,8 +485,9 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
 
             if (modelLocation.toFile().exists()) {
                 // The project's "model" folder becomes a link to the chosen model location. It is
-                // created only after the location has been checked on disk.
-                modelFolder.createLink(modelLocation, IResource.ALLOW_MISSING_LOCAL, monitor);
+                // created only after the location has been checked on disk, and replaces the link
+                // of an earlier run.
+                modelFolder.createLink(modelLocation, IResource.REPLACE | IResource.ALLOW_MISSING_LOCAL, monitor);
             } else {
                 logger.warn(String.format("Unable to include non-existent model location - %s", modelLocation));
             }
@@ -507,8 +513,8 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
     }
 
     /**
-     * Any reader failure is printed and turned into null, which performFinish reports as a missing
-     * module prefix.
+     * Any reader failure is logged with its cause and turned into null, which performFinish
+     * reports as a missing module prefix.
      */
     private String getModuleVersionFromSourceModel(String inputModuleFile, SourceModel sourceModel) {
         try {
@@ -516,7 +522,8 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
                     .getReader(new File(inputModuleFile), sourceModel);
             return inputSourceReader.getModulePrefix();
         } catch (Exception e) {
-            e.printStackTrace();
+            Activator.getDefault().logStatus(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin",
+                    "Unable to read the module prefix from input file : " + inputModuleFile, e));
 
             return null;
         }

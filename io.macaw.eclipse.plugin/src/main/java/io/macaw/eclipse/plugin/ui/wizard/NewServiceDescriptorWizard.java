@@ -133,10 +133,10 @@ public class NewServiceDescriptorWizard extends Wizard implements INewWizard {
                 MessageDialog.openError(getShell(), "Macaw Service Descriptor", errorMessage);
             }
         } catch (final Exception e) {
-            // Returning true closes the wizard even though the editor did not open; the error only
-            // goes to the plug-in log.
+            // The error goes to the plug-in log and is shown; the wizard stays open with the
+            // user's data.
             Activator.getDefault().logErrorMessage("Unable to open created service descriptor in editor", e);
-            return true;
+            MessageDialog.openError(getShell(), "Macaw Service Descriptor", "Unable to open created service descriptor in editor");
         }
         return false;
     }

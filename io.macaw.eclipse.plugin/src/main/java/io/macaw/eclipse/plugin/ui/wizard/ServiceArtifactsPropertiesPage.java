@@ -28,6 +28,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -150,13 +151,13 @@ public class ServiceArtifactsPropertiesPage extends AbstractMacawWizardPage {
         projectBuildToolCombo = new Combo(container, SWT.DROP_DOWN | SWT.READ_ONLY);
         projectBuildToolCombo.setItems(getProjectBuildTools());
         projectBuildToolCombo.setText(ProjectBuildTools.ANT.getTool());
-        projectBuildToolCombo.setLayoutData(labelTextdata);
+        projectBuildToolCombo.setLayoutData(GridDataFactory.copyData(labelTextdata));
 
         FieldAssistHelper.createMandatoryLabelControl(container, SWT.NONE, "Use Installed SDK");
 
         sdkComboViewer = new ComboViewer(container, SWT.DROP_DOWN | SWT.READ_ONLY);
 
-        sdkComboViewer.getCombo().setLayoutData(labelTextdata);
+        sdkComboViewer.getCombo().setLayoutData(GridDataFactory.copyData(labelTextdata));
         sdkComboViewer.setContentProvider(new SdkComboContentProvider());
         sdkComboViewer.addSelectionChangedListener(new SdkComboSelectionChangeListener());
         sdkComboViewer.setLabelProvider(new SdkComboLabelProvider());
@@ -180,7 +181,7 @@ public class ServiceArtifactsPropertiesPage extends AbstractMacawWizardPage {
 
         sourceModelTypeCombo.setItems(getSourceModelTypes());
         sourceModelTypeCombo.setText(SourceModel.JSON.getType());
-        sourceModelTypeCombo.setLayoutData(labelTextdata);
+        sourceModelTypeCombo.setLayoutData(GridDataFactory.copyData(labelTextdata));
         sourceModelTypeCombo.setVisible(false);
 
         // Stays incomplete until a listener's validatePage call succeeds.
@@ -298,7 +299,7 @@ public class ServiceArtifactsPropertiesPage extends AbstractMacawWizardPage {
         setErrorMessage(null);
         setMessage(null);
         if (sourceModelTypeCombo.getText().isEmpty() || inputFile.getText().isEmpty()
-                || projectBuildToolCombo.getText().isEmpty()) {
+                || projectBuildToolCombo.getText().isEmpty() || projectImplLangCombo.getSelection().isEmpty()) {
             return false;
         }
         if (!validateProjectLanguageSupport()) {
@@ -422,7 +423,8 @@ public class ServiceArtifactsPropertiesPage extends AbstractMacawWizardPage {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                return true;
+                setErrorMessage("Unable to read input source file");
+                return false;
             } catch (IOException e) {
                 setErrorMessage("Unable to read input source file");
                 return false;

@@ -18,6 +18,7 @@ import javax.json.JsonWriter;
 import javax.json.JsonWriterFactory;
 import javax.json.stream.JsonGenerator;
 
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -59,12 +60,12 @@ public class ServiceDescriptorAttributesPage extends AbstractMacawWizardPage {
         
         FieldAssistHelper.createMandatoryLabelControl(container, SWT.NULL, "Service Name"); //$NON-NLS-1$
         this.serviceNameText = FieldAssistHelper.createTextFieldAssistControl(container, SWT.NULL, "Name for the service");//$NON-NLS-1$
-        this.serviceNameText.setLayoutData(labelTextdata);
+        this.serviceNameText.setLayoutData(GridDataFactory.copyData(labelTextdata));
         this.serviceNameText.addModifyListener(modifyListener);
         
         FieldAssistHelper.createMandatoryLabelControl(container, SWT.NULL, "Service Version"); //$NON-NLS-1$
         this.serviceVersionText = FieldAssistHelper.createTextFieldAssistControl(container, SWT.NULL, "Version for the service - of the form x.y.z where x, y and z each are digits");//$NON-NLS-1$
-        this.serviceVersionText.setLayoutData(labelTextdata);
+        this.serviceVersionText.setLayoutData(GridDataFactory.copyData(labelTextdata));
         this.serviceVersionText.addModifyListener(modifyListener);
 
         // All three fields start empty, so the page starts incomplete. Every keystroke re-runs

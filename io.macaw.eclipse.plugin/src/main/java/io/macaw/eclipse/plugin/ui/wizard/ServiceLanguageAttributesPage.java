@@ -146,7 +146,7 @@ public class ServiceLanguageAttributesPage extends AbstractMacawWizardPage {
             }
             // The builder replaces an existing "options" key, so any options already in the
             // descriptor, including other code-gen entries, are lost.
-            serviceObjectBuilder.add("options", Json.createObjectBuilder().add("code-gen", Json.createObjectBuilder().add("java", Json.createObjectBuilder().add("package-name", this.packageNameText.getText()))));
+            serviceObjectBuilder.add("options", Json.createObjectBuilder().add("code-gen", Json.createObjectBuilder().add("java", Json.createObjectBuilder().add("package-name", this.packageNameText.getText().trim()))));
         }
 
         JsonObject modifiedServiceObject = serviceObjectBuilder.build();
