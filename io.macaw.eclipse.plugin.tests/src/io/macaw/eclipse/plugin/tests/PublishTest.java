@@ -63,6 +63,22 @@ public class PublishTest {
         PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(PUBLISH, null);
     }
 
+    /** Publishes through the context menu with that tag and waits for the job; gives the options dialog's text. */
+    private static String publishWithTag(IProject project, String tag) throws Exception {
+        StringBuilder options = new StringBuilder();
+        whenShellOpens("Macaw Microservice Publish Options", shell -> {
+            options.append(allText(shell));
+            fields(shell).get(0).setText(tag);
+            click(button(shell, "OK"));
+        });
+        publish(project);
+        checkDialogs();
+        answerNextDialog("Macaw Microservice Publish");
+        waitForJobs("Macaw Microservice Publish");
+        processEvents(1000);
+        return options.toString();
+    }
+
     private static void storeRepository() throws Exception {
         RepositoryInfo repository = Utils.loadTemplateFromPublishGlobalsFile();
         repository.setDefaultSelection(true);
@@ -78,16 +94,8 @@ public class PublishTest {
         project.build(IncrementalProjectBuilder.FULL_BUILD, null);
         assertTrue(project.getFile("dist/orders-1.0.0.jar").getLocation().toFile().isFile());
 
-        whenShellOpens("Macaw Microservice Publish Options", shell -> {
-            assertTrue(allText(shell).contains("stand-in [ Version: 1.0.0 ]"), allText(shell));
-            fields(shell).get(0).setText("v1.0");
-            click(button(shell, "OK"));
-        });
-        publish(project);
-        checkDialogs();
-        answerNextDialog("Macaw Microservice Publish");
-        waitForJobs("Macaw Microservice Publish");
-        processEvents(1000);
+        String options = publishWithTag(project, "v1.0");
+        assertTrue(options.contains("stand-in [ Version: 1.0.0 ]"), options);
         assertTrue(lastDialog().contains("Successfully published microservice project - orders"), lastDialog());
 
         Path blueprint = PublishHelper.getProjectBlueprintLocation(project).append("macaw-service-blueprint.json").toFile().toPath();
@@ -125,15 +133,7 @@ public class PublishTest {
         write(project.getLocation().toFile().toPath().resolve("dist/verbose-1.0.0.jar"), "");
         project.refreshLocal(IResource.DEPTH_INFINITE, null);
 
-        whenShellOpens("Macaw Microservice Publish Options", shell -> {
-            fields(shell).get(0).setText("v1");
-            click(button(shell, "OK"));
-        });
-        publish(project);
-        checkDialogs();
-        answerNextDialog("Macaw Microservice Publish");
-        waitForJobs("Macaw Microservice Publish");
-        processEvents(1000);
+        publishWithTag(project, "v1");
         assertTrue(lastDialog().contains("Successfully published microservice project - verbose"), lastDialog());
         assertTrue(PublishHelper.getProjectBlueprintLocation(project).append("macaw-service-blueprint.json").toFile().isFile());
     }

@@ -183,9 +183,14 @@ public class PublishPreferencePage extends PreferencePage implements IWorkbenchP
 	{
 		IPath dataPath = PreferenceConstants.getPreferenceFileStorePath();
 		IPath dataFilePath = dataPath.append("macaw-repos.json");
+		// A list that was never loaded, while no SDK is set, leaves the stored file as it is.
+		if (repositories == null)
+		{
+			return true;
+		}
 		// An empty list deletes the file instead of writing an empty array. A failed delete is
 		// only logged and still counts as success.
-		if (repositories == null || repositories.isEmpty())
+		if (repositories.isEmpty())
 		{
 			try
 			{
@@ -223,11 +228,10 @@ public class PublishPreferencePage extends PreferencePage implements IWorkbenchP
 	@Override
 	public boolean performOk()
 	{
-		// This clears messages left by a rejected add or edit before storing. A list that was
-		// never loaded, while no SDK is set, leaves the stored file as it is.
+		// This clears messages left by a rejected add or edit before storing.
 		setErrorMessage(null);
 		setMessage(null);
-		return repositories == null || storeRepositoryInfo();
+		return storeRepositoryInfo();
 	}
 
 	@Override
