@@ -27,7 +27,7 @@ import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 12: the Macaw Service Descriptor wizard, from a listed template to the untitled editor.
+ * The Macaw Service Descriptor wizard, from a listed template to the untitled editor.
  */
 public class DescriptorWizardTest {
 

@@ -18,7 +18,7 @@ import org.eclipse.ui.console.IConsoleConstants;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 2: the plug-in starts with its file store, icons, pages and wizards; the Macaw
+ * The plug-in starts with its file store, icons, pages and wizards; the Macaw
  * Workspace perspective lays out its views.
  */
 public class PluginStartTest {

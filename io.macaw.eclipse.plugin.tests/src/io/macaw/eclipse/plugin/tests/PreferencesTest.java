@@ -34,7 +34,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
 /**
- * Jobs 3, 4 and 5: the Macaw, SDK and Publish preference pages in the preference dialog.
+ * The Macaw, SDK and Publish preference pages in the preference dialog.
  */
 public class PreferencesTest {
 

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 7 to 11: the Macaw Microservice Project wizard with the stand-in SDK's generator, and the
+ * The Macaw Microservice Project wizard with the stand-in SDK's generator, and the
  * Macaw System Library of the projects it makes.
  */
 public class ProjectWizardTest {

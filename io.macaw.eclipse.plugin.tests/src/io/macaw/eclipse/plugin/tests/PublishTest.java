@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 13: Publish in the context of a Macaw project, with the stand-in SDK's publish tool.
+ * Publish in the context of a Macaw project, with the stand-in SDK's publish tool.
  */
 public class PublishTest {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6 and the repository dialog's refusals: the dialog pre-filled from the stand-in SDK's
+ * Validate and the repository dialog's refusals: the dialog pre-filled from the stand-in SDK's
  * publish globals, as the Publish page's Add... opens it.
  */
 public class RepositoryDialogTest {

@@ -43,7 +43,7 @@ import org.eclipse.ui.PlatformUI;
 
 /**
  * Drives the workbench as a user would: fills widgets, presses buttons, answers the modal dialogs
- * the plug-in opens, and sets up the Macaw preferences the jobs start from.
+ * the plug-in opens, and sets up the Macaw preferences the tests start from.
  */
 public class TestSupport {
 
@@ -216,7 +216,7 @@ public class TestSupport {
     }
 
     /**
-     * The preferences the jobs start from: this JVM's JDK as JDK Home, a fresh Macaw Services
+     * The preferences the tests start from: this JVM's JDK as JDK Home, a fresh Macaw Services
      * Home, and the stand-in SDK as the one default SDK.
      */
     public static Path configureMacaw() throws IOException, CoreException {
