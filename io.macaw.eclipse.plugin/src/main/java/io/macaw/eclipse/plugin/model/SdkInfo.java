@@ -8,7 +8,7 @@ public class SdkInfo extends AbstractDefaultSelectionModel {
 	private String version;
 	private String location;
 	
-	public static final String VERSION_UNKNOW = "UNKNOWN";
+	public static final String VERSION_UNKNOWN = "UNKNOWN";
 	public static final String VERSION_BWCOMPAT = "0.9.0";
 	
     public String getLocation() {

@@ -4,6 +4,7 @@ import io.macaw.eclipse.core.preferences.PreferenceConstants;
 import io.macaw.eclipse.plugin.Activator;
 import io.macaw.eclipse.plugin.model.RepositoryInfo;
 import io.macaw.eclipse.plugin.ui.dialogs.RepositoryDialog;
+import io.macaw.eclipse.plugin.utils.MacawConstants;
 import io.macaw.eclipse.plugin.utils.SdkUtils;
 import io.macaw.eclipse.plugin.utils.Utils;
 
@@ -115,7 +116,7 @@ public class PublishPreferencePage extends PreferencePage implements IWorkbenchP
 		}
 		catch (IOException ie)
 		{
-			Activator.getDefault().logStatus(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin", "Unable to load repository template from macawpublish.globals", ie));
+			Activator.getDefault().logStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Unable to load repository template from macawpublish.globals", ie));
 		}
 		repositories = Utils.loadRepositories();
 		viewer.setInput(repositories);
@@ -182,7 +183,7 @@ public class PublishPreferencePage extends PreferencePage implements IWorkbenchP
 	private boolean storeRepositoryInfo()
 	{
 		IPath dataPath = PreferenceConstants.getPreferenceFileStorePath();
-		IPath dataFilePath = dataPath.append("macaw-repos.json");
+		IPath dataFilePath = dataPath.append(MacawConstants.STORE_MACAW_REPOS);
 		// A list that was never loaded, while no SDK is set, leaves the stored file as it is.
 		if (repositories == null)
 		{
@@ -198,7 +199,7 @@ public class PublishPreferencePage extends PreferencePage implements IWorkbenchP
 			}
 			catch (IOException ie)
 			{
-				Activator.getDefault().logStatus(new Status(IStatus.WARNING, "io.macaw.eclipse.plugin", "Unable to delete repository preferences", ie));
+				Activator.getDefault().logStatus(new Status(IStatus.WARNING, Activator.PLUGIN_ID, "Unable to delete repository preferences", ie));
 			}
 			return true; // if there is no repository no need to persist
 		}
@@ -218,7 +219,7 @@ public class PublishPreferencePage extends PreferencePage implements IWorkbenchP
 		{
 			String errMesg = "Unable to store repository preferences";
 			setErrorMessage(errMesg);
-			Activator.getDefault().logStatus(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin", errMesg, ie));
+			Activator.getDefault().logStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID, errMesg, ie));
 			// Returning false keeps the dialog open with the error shown.
 			return false;
 		}

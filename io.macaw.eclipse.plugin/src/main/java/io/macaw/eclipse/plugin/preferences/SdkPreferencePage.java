@@ -4,6 +4,7 @@ import io.macaw.eclipse.core.preferences.PreferenceConstants;
 import io.macaw.eclipse.plugin.Activator;
 import io.macaw.eclipse.plugin.model.SdkInfo;
 import io.macaw.eclipse.plugin.ui.dialogs.SdkInstallationDialog;
+import io.macaw.eclipse.plugin.utils.MacawConstants;
 import io.macaw.eclipse.plugin.utils.SdkUtils;
 
 import java.io.File;
@@ -164,7 +165,7 @@ public class SdkPreferencePage extends PreferencePage implements IWorkbenchPrefe
                 boolean valid = sdkFile.exists();
 
                 if (valid == false) {
-                    setErrorMessage(new StringBuilder("Location does not exist for SDK - ").append(sdkInfo.getName()).toString());
+                    setErrorMessage("Location does not exist for SDK - " + sdkInfo.getName());
                     return false;
                 }
 
@@ -174,7 +175,7 @@ public class SdkPreferencePage extends PreferencePage implements IWorkbenchPrefe
                 valid = macawServiceRuntime.exists();
 
                 if (valid == false) {
-                    setErrorMessage(new StringBuilder("Location invalid for SDK - ").append(sdkInfo.getName()).toString());
+                    setErrorMessage("Location invalid for SDK - " + sdkInfo.getName());
                     return false;
                 }
             }
@@ -199,7 +200,7 @@ public class SdkPreferencePage extends PreferencePage implements IWorkbenchPrefe
     private boolean storeSdkInfo() {
 
         IPath dataPath = PreferenceConstants.getPreferenceFileStorePath();
-        IPath dataFilePath = dataPath.append("macaw-sdk-installs.json");
+        IPath dataFilePath = dataPath.append(MacawConstants.STORE_MACAW_SDK_INSTALLS);
 
         if (!(this.sdkInstalls == null || this.sdkInstalls.isEmpty())) {
 
@@ -216,7 +217,7 @@ public class SdkPreferencePage extends PreferencePage implements IWorkbenchPrefe
 
             } catch (IOException e) {
                 Activator.getDefault()
-                .logStatus(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin", "Unable to store SDK data", e));
+                .logStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Unable to store SDK data", e));
                 return false;
             }
         } else { //if sdk list is empty, delete the file

@@ -101,7 +101,7 @@ public class DescriptorTemplateLoader {
             } catch (Exception e) {
                 // A template that fails to read or parse is logged as a warning and skipped, so
                 // the others still load.
-                Activator.getDefault().logStatus(new Status(IStatus.WARNING, "io.macaw.eclipse.plugin",
+                Activator.getDefault().logStatus(new Status(IStatus.WARNING, Activator.PLUGIN_ID,
                                     "Unable to load template - " + templateFile, e));
             }
         }

@@ -1,6 +1,7 @@
 package io.macaw.eclipse.plugin.utils;
 
 import io.macaw.eclipse.plugin.Activator;
+import io.macaw.eclipse.plugin.ImageConstants;
 
 import org.eclipse.jface.fieldassist.ControlDecoration;
 import org.eclipse.swt.SWT;
@@ -20,7 +21,7 @@ public class FieldAssistHelper {
         Label labelControl = new Label(parent, style);
         labelControl.setText(text);
         ControlDecoration decoration = new ControlDecoration(labelControl, SWT.TOP | SWT.RIGHT);
-        decoration.setImage(Activator.getDefault().getImage("asterisk"));
+        decoration.setImage(Activator.getDefault().getImage(ImageConstants.ICON_REQUIRED));
         decoration.setShowHover(true);
         return labelControl;
     }

@@ -31,7 +31,7 @@ public class SdkUtils {
     
     private static final String VERSION_FILE = "version.info";
 
-    private static final QualifiedName PROJECT_SDK_ID = new QualifiedName( "io.macaw.eclipse.plugin", "sdk-id" );
+    private static final QualifiedName PROJECT_SDK_ID = new QualifiedName( Activator.PLUGIN_ID, "sdk-id" );
 
     /**
      * Reads the SDK list from macaw-sdk-installs.json in the preference store. Returns an empty
@@ -41,7 +41,7 @@ public class SdkUtils {
     public static List<SdkInfo> loadSdkInfo() {
         List<SdkInfo> sdks = new ArrayList<>();
         IPath dataPath = PreferenceConstants.getPreferenceFileStorePath();
-        IPath dataFilePath = dataPath.append( "macaw-sdk-installs.json" );
+        IPath dataFilePath = dataPath.append( MacawConstants.STORE_MACAW_SDK_INSTALLS );
         if( dataFilePath.toFile().exists() ) {
             try (JsonReader reader = Json.createReader( new FileReader( dataFilePath.toFile() ) )) {
                 JsonArray sdkJsonArray = reader.readArray();
@@ -55,7 +55,7 @@ public class SdkUtils {
                 }
             } catch( Exception e ) {
                 Activator.getDefault().logStatus( new Status( IStatus.ERROR,
-                    "io.macaw.eclipse.plugin", "Error while loading SDKs", e ) );
+                    Activator.PLUGIN_ID, "Error while loading SDKs", e ) );
             }
         }
         return sdks;
@@ -89,7 +89,7 @@ public class SdkUtils {
                 }
             }
         }
-        return "UNKNOWN";
+        return SdkInfo.VERSION_UNKNOWN;
     }
 
     public static QualifiedName getSdkQualifiedNameKey() {

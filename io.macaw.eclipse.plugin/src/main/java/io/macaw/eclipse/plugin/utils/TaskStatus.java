@@ -1,5 +1,7 @@
 package io.macaw.eclipse.plugin.utils;
 
+import io.macaw.eclipse.plugin.Activator;
+
 import org.eclipse.core.runtime.Status;
 
 public class TaskStatus extends Status {
@@ -16,7 +18,7 @@ public class TaskStatus extends Status {
      * Every constructor tags the status with the plugin id. The message and exception may be null.
      */
     public TaskStatus( int severity, String message, Throwable exception ) {
-        super( severity, "io.macaw.eclipse.plugin", message, exception );
+        super( severity, Activator.PLUGIN_ID, message, exception );
     }
 
 }

@@ -2,9 +2,11 @@ package io.macaw.eclipse.plugin.project.handler;
 
 import io.macaw.eclipse.core.project.handler.AbstractMacawProjectHandler;
 import io.macaw.eclipse.core.project.handler.IMacawProjectHandler;
+import io.macaw.eclipse.plugin.Activator;
 import io.macaw.eclipse.plugin.model.SdkInfo;
 import io.macaw.eclipse.plugin.utils.EnvironmentHelper;
 import io.macaw.eclipse.plugin.utils.GeneratorOptions;
+import io.macaw.eclipse.plugin.utils.MacawConstants;
 import io.macaw.eclipse.plugin.utils.ProjectBuildTools;
 import io.macaw.eclipse.plugin.utils.SdkUtils;
 import io.macaw.eclipse.plugin.utils.Utils;
@@ -119,7 +121,7 @@ public class AntProjectHandler extends AbstractMacawProjectHandler implements IM
 			workingCopy.doSave();
 			return launchConfigName;
 		} catch (Exception e) {
-			throw new CoreException(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin", //$NON-NLS-1$
+			throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
 					String.format("Unable to create Ant builder for project - %s", macawProject.getName()), e)); //$NON-NLS-1$
 		}
 	}
@@ -160,7 +162,7 @@ public class AntProjectHandler extends AbstractMacawProjectHandler implements IM
 		if (defaultMacawSdk == null) {
 			throw new ExecutionException("No default SDK defined in the system!"); //$NON-NLS-1$
 		} else {
-			envVariables.put("MACAW_SDK_HOME", defaultMacawSdk.getLocation()); //$NON-NLS-1$
+			envVariables.put(MacawConstants.ENV_MACAW_SDK_HOME, defaultMacawSdk.getLocation());
 		}
 		
 		String jdkHomePath = EnvironmentHelper.getJdkHomeProperty();		
@@ -169,7 +171,7 @@ public class AntProjectHandler extends AbstractMacawProjectHandler implements IM
 		if (errorMessage != null) {
 			throw new ExecutionException(errorMessage);
 		} else {
-			envVariables.put("JAVA_HOME", jdkHomePath); //$NON-NLS-1$
+			envVariables.put(MacawConstants.ENV_JAVA_HOME, jdkHomePath);
 		}
 		
 		// Only MACAW_SDK_HOME and JAVA_HOME are set.

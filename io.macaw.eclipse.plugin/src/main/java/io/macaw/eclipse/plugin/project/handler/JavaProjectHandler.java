@@ -2,6 +2,7 @@ package io.macaw.eclipse.plugin.project.handler;
 
 import io.macaw.eclipse.core.project.handler.AbstractMacawProjectHandler;
 import io.macaw.eclipse.core.project.handler.IMacawProjectHandler;
+import io.macaw.eclipse.plugin.Activator;
 import io.macaw.eclipse.plugin.runtime.containers.MacawClasspathContainer;
 import io.macaw.eclipse.plugin.runtime.containers.MacawClasspathContainerHelper;
 import io.macaw.eclipse.plugin.utils.GeneratorOptions;
@@ -120,7 +121,7 @@ public class JavaProjectHandler extends AbstractMacawProjectHandler implements I
 				}
 			});
 		} catch (IOException e) {
-			throw new CoreException(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin", //$NON-NLS-1$
+			throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
 					String.format("Error while determining generated libraries for project - %s", project.getName()), e)); //$NON-NLS-1$
 		}
 
@@ -148,19 +149,18 @@ public class JavaProjectHandler extends AbstractMacawProjectHandler implements I
 			// a duplicate container entry.
 			classpathEntries.addAll(Arrays.asList(javaProject.getRawClasspath()));
 			classpathEntries.add(MacawClasspathContainerHelper.getContainerEntry());
-			IClasspathEntry[] classpathValues = classpathEntries.toArray(new IClasspathEntry[0]);
-			javaProject.setRawClasspath(classpathValues, monitor);
+			javaProject.setRawClasspath(classpathEntries.toArray(new IClasspathEntry[0]), monitor);
 
 			MacawClasspathContainer macawContainer = new MacawClasspathContainer(
-					org.eclipse.core.runtime.Path.fromPortableString("io.macaw.eclipse.plugin.runtime.containers.classpath.MACAW_CONTAINER"), //$NON-NLS-1$
+					org.eclipse.core.runtime.Path.fromPortableString(MacawClasspathContainer.ID),
 					MacawClasspathContainerHelper.getClassPathEntries(javaProject));
 			// Binds the container contents to this project only, with no progress reporting.
-			JavaCore.setClasspathContainer(org.eclipse.core.runtime.Path.fromPortableString("io.macaw.eclipse.plugin.runtime.containers.classpath.MACAW_CONTAINER"), //$NON-NLS-1$
+			JavaCore.setClasspathContainer(org.eclipse.core.runtime.Path.fromPortableString(MacawClasspathContainer.ID),
 					new IJavaProject[] { javaProject }, new IClasspathContainer[] { macawContainer }, null);
 		}
 		catch (Exception e) {
 			// Any failure here is rethrown as a CoreException with its cause.
-			throw new CoreException(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin", //$NON-NLS-1$
+			throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
 					"Unable to add Macaw System Library to project : " + javaProject.getProject().getName(), e));  //$NON-NLS-1$
 		}
 	}

@@ -2,6 +2,7 @@ package io.macaw.eclipse.plugin.project.handler;
 
 import io.macaw.eclipse.core.project.handler.AbstractMacawProjectHandler;
 import io.macaw.eclipse.core.project.handler.IMacawProjectHandler;
+import io.macaw.eclipse.plugin.Activator;
 import io.macaw.eclipse.plugin.utils.GeneratorOptions;
 import io.macaw.eclipse.plugin.utils.ProjectImplLanguage;
 import io.macaw.eclipse.plugin.utils.Utils;
@@ -44,7 +45,7 @@ public class NodejsProjectHandler extends AbstractMacawProjectHandler implements
 				}
 			}
 		} catch (Exception e) {
-			throw new CoreException(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin", //$NON-NLS-1$
+			throw new CoreException(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
 					"Unable to add Node.js capability to the project : " + project.getName(), e)); //$NON-NLS-1$
 		}
 	}

@@ -2,6 +2,7 @@ package io.macaw.eclipse.plugin.project.handler;
 
 import io.macaw.eclipse.core.project.handler.AbstractMacawProjectHandler;
 import io.macaw.eclipse.core.project.handler.IMacawProjectHandler;
+import io.macaw.eclipse.plugin.Activator;
 import io.macaw.eclipse.plugin.utils.GeneratorOptions;
 import io.macaw.eclipse.plugin.utils.ProjectImplLanguage;
 import io.macaw.eclipse.plugin.utils.Utils;
@@ -51,7 +52,7 @@ public class PythonProjectHandler extends AbstractMacawProjectHandler implements
 
 			}
 		} catch (final Exception e) {
-			throw new CoreException(new Status(Status.ERROR, "io.macaw.eclipse.plugin",
+			throw new CoreException(new Status(Status.ERROR, Activator.PLUGIN_ID,
 					"Unable to add Python nature for the project : " + project.getName(), e));
 		}
 	}

@@ -1,5 +1,7 @@
 package io.macaw.eclipse.plugin.runtime.containers;
 
+import io.macaw.eclipse.plugin.Activator;
+
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
@@ -30,8 +32,7 @@ public class MacawClasspathInitializer extends ClasspathContainerInitializer {
 	public void initialize(final IPath containerPath, final IJavaProject macawProject) throws CoreException {
 		if (MacawClasspathContainerHelper.isMacawClasspathContainer(containerPath)
 				&& MacawClasspathContainerHelper.isMacawProject(macawProject)) {
-			logger.trace(new StringBuilder("Adding Macaw library to project - ").append(
-					macawProject.getProject().getName()).toString());
+			logger.trace("Adding Macaw library to project - " + macawProject.getProject().getName());
 			IClasspathContainer container = null;
 			try {
 				container = JavaCore.getClasspathContainer(containerPath, macawProject);
@@ -58,15 +59,13 @@ public class MacawClasspathInitializer extends ClasspathContainerInitializer {
 				// Binds the container to this one project only.
 				JavaCore.setClasspathContainer(containerPath, new IJavaProject[] { macawProject },
 						new IClasspathContainer[] { macawContainer }, null);
-				logger.trace(new StringBuilder("Successfully added Macaw library to project - ").append(
-						macawProject.getProject().getName()).toString());
+				logger.trace("Successfully added Macaw library to project - " + macawProject.getProject().getName());
 			} catch (Exception e) {
-				logger.error(new StringBuilder("Failed to add Macaw library to project - ").append(
-						macawProject.getProject().getName()).toString(), e);
+				logger.error("Failed to add Macaw library to project - " + macawProject.getProject().getName(), e);
 				// The failure is logged first and then passed on to the caller as a CoreException.
 				IStatus status =
-						new Status(IStatus.ERROR, "io.macaw.eclipse.plugin", 0, new StringBuilder(
-								"Unable to set container for ").append(containerPath.toString()).toString(), e);
+						new Status(IStatus.ERROR, Activator.PLUGIN_ID, 0,
+								"Unable to set container for " + containerPath.toString(), e);
 				throw new CoreException(status);
 			}
 		}

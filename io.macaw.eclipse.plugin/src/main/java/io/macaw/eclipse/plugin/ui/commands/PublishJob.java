@@ -48,7 +48,7 @@ import org.slf4j.LoggerFactory;
  */
 public class PublishJob extends Job {
     private static final String PROJECT_BLUEPRINT_FILE = "macaw-service-blueprint.json";
-    private static final String PLUGIN_ID = "io.macaw.eclipse.plugin";
+    private static final String PLUGIN_ID = Activator.PLUGIN_ID;
     private static final String MACAW_PUBLISH_TITLE = "Macaw Microservice Publish";
     private final Logger logger         = LoggerFactory.getLogger(getClass());
     private       IProject macawProject;

@@ -183,11 +183,11 @@ public class RepositoryDialog extends TitleAreaDialog {
                 ServicePublishInfo publishInfo = validateRepository();
                 if (publishInfo.isVerified()) {
                     Activator.getDefault()
-                            .logStatus(new Status(IStatus.INFO, "io.macaw.eclipse.plugin",
+                            .logStatus(new Status(IStatus.INFO, Activator.PLUGIN_ID,
                                     "Successfully validated settings for repository : " + repositoryInfo.getName()));
                 } else {
                     Activator.getDefault()
-                            .logStatus(new Status(IStatus.WARNING, "io.macaw.eclipse.plugin",
+                            .logStatus(new Status(IStatus.WARNING, Activator.PLUGIN_ID,
                                     "Validation failed for repository : " + repositoryInfo.getName()));
                 }
             }
@@ -280,7 +280,7 @@ public class RepositoryDialog extends TitleAreaDialog {
                                             "Unable to verify settings for repository - %s. Error : %s",
                                             publishInfo.getRepositoryInfo().getName(), errorMessage);
                                     Activator.getDefault().logStatus(
-                                            new Status(IStatus.WARNING, "io.macaw.eclipse.plugin", logMessage));
+                                            new Status(IStatus.WARNING, Activator.PLUGIN_ID, logMessage));
                                     MessageDialog.openError(getShell(), "Verify Repository Settings", logMessage);
                                     publishInfo.setVerified(false);
                                 }
@@ -306,7 +306,7 @@ public class RepositoryDialog extends TitleAreaDialog {
                 }, ResourcesPlugin.getWorkspace().getRoot());
             } catch (Exception e) {
                 Activator.getDefault()
-                        .logStatus(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin",
+                        .logStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
                                 "Error while verifying settings for repository - "
                                         + publishInfo.getRepositoryInfo().getName(), e));
                 MessageDialog.openError(getShell(), "Macaw Microservice Publish",
@@ -705,9 +705,8 @@ public class RepositoryDialog extends TitleAreaDialog {
 
         // MDR info
         TaskStatus mdrValidationStatus = setMdrInfo();
-        // A severity of 0 means success. Any other value is treated as a failure; the checks here
-        // use 4.
-        if (mdrValidationStatus.getSeverity() != 0) {
+        // Any severity other than OK is treated as a failure; the checks here use ERROR.
+        if (mdrValidationStatus.getSeverity() != IStatus.OK) {
             setErrorMessage(mdrValidationStatus.getMessage());
             tabFolder.setSelection(mdrTab);
             return false;
@@ -715,14 +714,14 @@ public class RepositoryDialog extends TitleAreaDialog {
 
         // Docker info
         TaskStatus dockerValidationStatus = setDockerServerInfo();
-        if (dockerValidationStatus.getSeverity() != 0) {
+        if (dockerValidationStatus.getSeverity() != IStatus.OK) {
             setErrorMessage(dockerValidationStatus.getMessage());
             tabFolder.setSelection(dockerTab);
             return false;
         }
         // build server info
         TaskStatus buildServerValidationStatus = setBuildServerInfo();
-        if (buildServerValidationStatus.getSeverity() != 0) {
+        if (buildServerValidationStatus.getSeverity() != IStatus.OK) {
             setErrorMessage(buildServerValidationStatus.getMessage());
             tabFolder.setSelection(buildServerTab);
             return false;
@@ -748,7 +747,7 @@ public class RepositoryDialog extends TitleAreaDialog {
                 && !dockerPasswordText.getText().isEmpty() && !dockerEmailText.getText().isEmpty()) {
 
             TaskStatus validationStatus = validateDockerSettings();
-            if (validationStatus.getSeverity() != 0) {
+            if (validationStatus.getSeverity() != IStatus.OK) {
                 return validationStatus;
             }
             DockerServerInfo dockerInfo = repositoryInfo.getDocker();
@@ -758,20 +757,20 @@ public class RepositoryDialog extends TitleAreaDialog {
             dockerInfo.setPassword(dockerPasswordText.getText());
             dockerInfo.setEmail(dockerEmailText.getText());
         } else {
-            return new TaskStatus(4, "Incomplete/invalid Docker information");
+            return new TaskStatus(IStatus.ERROR, "Incomplete/invalid Docker information");
         }
 
-        return new TaskStatus(0);
+        return new TaskStatus(IStatus.OK);
     }
 
     private TaskStatus validateDockerSettings() {
         if (!Utils.isValidHostAddress(dockerHostText.getText())) {
-            return new TaskStatus(4, "Invalid Docker host value");
+            return new TaskStatus(IStatus.ERROR, "Invalid Docker host value");
         }
         if (!Utils.isValidPort(dockerPortText.getText())) {
-            return new TaskStatus(4, "Invalid Docker port value");
+            return new TaskStatus(IStatus.ERROR, "Invalid Docker port value");
         }
-        return new TaskStatus(0);
+        return new TaskStatus(IStatus.OK);
     }
 
     /**
@@ -788,17 +787,17 @@ public class RepositoryDialog extends TitleAreaDialog {
             // Exactly one label is expected to be checked. The check listener keeps at most one
             // checked.
             if (tagLabelViewer.getCheckedElements().length == 0) {
-                return new TaskStatus(4, "A default tag label must be specified");
+                return new TaskStatus(IStatus.ERROR, "A default tag label must be specified");
             }
             // do validations
             TaskStatus validationStatus = validateMdrSettings();
-            if (validationStatus.getSeverity() != 0) {
+            if (validationStatus.getSeverity() != IStatus.OK) {
                 return validationStatus;
             }
 
             Object selectedRepoName = ((StructuredSelection) mdrRepoNameCombo.getSelection()).getFirstElement();
             if (selectedRepoName == null) {
-                return new TaskStatus(4, "A MDR repository name must be selected");
+                return new TaskStatus(IStatus.ERROR, "A MDR repository name must be selected");
             }
 
             MdrInfo mdrInfo = repositoryInfo.getMdr();
@@ -809,10 +808,10 @@ public class RepositoryDialog extends TitleAreaDialog {
             mdrInfo.setEndpointURL(mdrEndpointText.getText());
             mdrInfo.setToken(mdrTokenText.getText());
         } else {
-            return new TaskStatus(4, "Incomplete/invalid MDR information");
+            return new TaskStatus(IStatus.ERROR, "Incomplete/invalid MDR information");
         }
 
-        return new TaskStatus(0);
+        return new TaskStatus(IStatus.OK);
     }
 
     /**
@@ -824,15 +823,15 @@ public class RepositoryDialog extends TitleAreaDialog {
         try {
             URI mdrEndpointValue = new URI(mdrEndpointText.getText());
             if (mdrEndpointValue.getScheme() == null) {
-                return new TaskStatus(4, "MDR endpoint URI does not specify a scheme");
+                return new TaskStatus(IStatus.ERROR, "MDR endpoint URI does not specify a scheme");
             }
             if (!mdrEndpointValue.getScheme().matches("http|https")) {
-                return new TaskStatus(4, "MDR endpoint URI is not a http/https scheme");
+                return new TaskStatus(IStatus.ERROR, "MDR endpoint URI is not a http/https scheme");
             }
         } catch (URISyntaxException e) {
-            return new TaskStatus(4, "MDR endpoint is not a valid URI", e);
+            return new TaskStatus(IStatus.ERROR, "MDR endpoint is not a valid URI", e);
         }
-        return new TaskStatus(0);
+        return new TaskStatus(IStatus.OK);
 
     }
 
@@ -848,7 +847,7 @@ public class RepositoryDialog extends TitleAreaDialog {
             repositoryInfo.resetBuildServerInfo();
         } else {
             TaskStatus validationStatus = validateBuildServerSettings();
-            if (validationStatus.getSeverity() != 0) {
+            if (validationStatus.getSeverity() != IStatus.OK) {
                 return validationStatus;
             }
             BuildServerInfo buildServer = repositoryInfo.initializeBuildServerInfo();
@@ -860,12 +859,12 @@ public class RepositoryDialog extends TitleAreaDialog {
             // user are stored without a credential type.
             if (keyFileButton.getSelection()) {
                 if (keyFileLocation.getText() == null || keyFileLocation.getText().isEmpty()) {
-                    return new TaskStatus(4, "Please select a valid key file");
+                    return new TaskStatus(IStatus.ERROR, "Please select a valid key file");
                 }
 
                 File keyFile = new File(keyFileLocation.getText());
                 if (!keyFile.exists() || !keyFile.isFile()) {
-                    return new TaskStatus(4, "The specified key file does not exist or is invalid");
+                    return new TaskStatus(IStatus.ERROR, "The specified key file does not exist or is invalid");
                 }
 
                 buildServer.setCredentialType(BuildServerUserCredentialType.KEY_FILE);
@@ -873,21 +872,21 @@ public class RepositoryDialog extends TitleAreaDialog {
                 buildServer.setKeyPassphrase(keyPassphraseText.getText());
             } else if (passwordButton.getSelection()) {
                 if (passwordText.getText() == null || passwordText.getText().isEmpty()) {
-                    return new TaskStatus(4, "Please enter value for password");
+                    return new TaskStatus(IStatus.ERROR, "Please enter value for password");
                 }
                 buildServer.setCredentialType(BuildServerUserCredentialType.PASSWORD);
                 buildServer.setPassword(passwordText.getText());
             }
         }
 
-        return new TaskStatus(0);
+        return new TaskStatus(IStatus.OK);
     }
 
     private TaskStatus validateBuildServerSettings() {
         if (!Utils.isValidHostAddress(serverAddressText.getText())) {
-            return new TaskStatus(4, "Invalid Build Server host value");
+            return new TaskStatus(IStatus.ERROR, "Invalid Build Server host value");
         }
-        return new TaskStatus(0);
+        return new TaskStatus(IStatus.OK);
     }
 
     /**

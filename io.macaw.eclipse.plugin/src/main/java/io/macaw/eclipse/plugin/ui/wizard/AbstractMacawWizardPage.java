@@ -1,6 +1,7 @@
 package io.macaw.eclipse.plugin.ui.wizard;
 
 import io.macaw.eclipse.plugin.Activator;
+import io.macaw.eclipse.plugin.ImageConstants;
 
 import org.eclipse.jface.wizard.WizardPage;
 
@@ -10,9 +11,9 @@ import org.eclipse.jface.wizard.WizardPage;
 public abstract class AbstractMacawWizardPage extends WizardPage {
 
     protected AbstractMacawWizardPage(String pageName, String title) {
-        // All pages share the "macaw_64x64" image from the plugin activator, so the activator must
+        // All pages share the big Macaw image from the plugin activator, so the activator must
         // already be running when a page is built.
-        super(pageName, title, Activator.getDefault().getImageDescriptor("macaw_64x64"));
+        super(pageName, title, Activator.getDefault().getImageDescriptor(ImageConstants.IMAGE_MACAW_BIG));
     }
 
     /**

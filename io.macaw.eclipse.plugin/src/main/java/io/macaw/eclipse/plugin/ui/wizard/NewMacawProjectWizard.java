@@ -7,6 +7,7 @@ import io.macaw.eclipse.plugin.model.SdkInfo;
 import io.macaw.eclipse.plugin.project.MacawProjectPostProcessor;
 import io.macaw.eclipse.plugin.utils.EnvironmentHelper;
 import io.macaw.eclipse.plugin.utils.GeneratorOptions;
+import io.macaw.eclipse.plugin.utils.MacawConstants;
 import io.macaw.eclipse.plugin.utils.SdkUtils;
 import io.macaw.eclipse.plugin.utils.SourceModel;
 import io.macaw.eclipse.plugin.utils.Utils;
@@ -69,7 +70,7 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
 
     private IPath macawServiceArtifactsGenPath;
 
-    private ServiceArtifactsPropertiesPage serviceArifactsPropPage;
+    private ServiceArtifactsPropertiesPage serviceArtifactsPropPage;
 
     private ServiceLanguageAttributesPage serviceLangAttrPage;
 
@@ -146,9 +147,8 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
         String errorMessage = Utils.validateJdkHome(jdkHomePath);
         if (errorMessage != null) {
             MessageDialog.openError(getShell(), "Invalid Configuration",
-                    new StringBuilder("JDK Home - ").append(jdkHomePath).append(
-                            " does not point to a Java development kit! This may be a JRE. Please provide correct setting in Macaw preferences.")
-                            .toString());
+                    "JDK Home - " + jdkHomePath
+                            + " does not point to a Java development kit! This may be a JRE. Please provide correct setting in Macaw preferences.");
             // TODO: check if there is a better way to exit the wizard
             throw new RuntimeException(errorMessage);
         }
@@ -172,7 +172,7 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
     }
 
     private void setMacawSdkSettings() {
-        this.macawSdk = serviceArifactsPropPage.getSelectedSdk();
+        this.macawSdk = serviceArtifactsPropPage.getSelectedSdk();
         IPath macawSdkHomePath = Path.fromOSString(this.macawSdk.getLocation());
 
         // The generator path becomes <sdk location>/tools/macaw-service-artifacts-generator. For
@@ -185,8 +185,8 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
     @Override
     public boolean performFinish() {
 
-        if (!serviceArifactsPropPage.validatePage()) {
-            serviceArifactsPropPage.setErrorMessage("Incomplete data");
+        if (!serviceArtifactsPropPage.validatePage()) {
+            serviceArtifactsPropPage.setErrorMessage("Incomplete data");
             return false;
         }
 
@@ -194,9 +194,9 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
         // output subdirectory; null means the reader failed.
         final String modulePrefix = getGeneratedModulePrefix();
         if (modulePrefix == null) {
-            String errorMessage = new StringBuilder("No module prefix defined in input file : ")
-                    .append(serviceArifactsPropPage.getInputFile()).toString();
-            Activator.getDefault().logStatus(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin", errorMessage));
+            String errorMessage = "No module prefix defined in input file : "
+                    + serviceArtifactsPropPage.getInputFile();
+            Activator.getDefault().logStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID, errorMessage));
             MessageDialog.openError(getShell(), "Macaw Microservice Generate", errorMessage);
             return false;
         }
@@ -268,8 +268,8 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
                         if (generatedProject == null) {
                             monitor.setCanceled(true);
                             monitor.done();
-                            taskStatus.setValues(IStatus.ERROR, new StringBuilder(
-                                    "Unable to import generated project - ").append(modulePrefix).toString());
+                            taskStatus.setValues(IStatus.ERROR,
+                                    "Unable to import generated project - " + modulePrefix);
                             return;
                         }
                         monitor.worked(1);
@@ -305,8 +305,7 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
                         generatedProject.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 
                         taskStatus.setValues(IStatus.INFO,
-                                new StringBuilder("Successfully generated microservice project - ")
-                                        .append(generatedProject.getName()).toString());
+                                "Successfully generated microservice project - " + generatedProject.getName());
 
                     } catch (InterruptedException ie) {
                         // An interrupt while waiting on the generator lands here. An expired wait
@@ -332,7 +331,7 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
         {
             case IStatus.ERROR:
                 MessageDialog.openError(getShell(), "Macaw Microservice Generate",
-                        new StringBuilder(String.valueOf(taskStatus.getMessage())).append("! Check logs for error").toString());
+                        taskStatus.getMessage() + "! Check logs for error");
                 break;
             case IStatus.INFO:
             case IStatus.OK:
@@ -351,8 +350,8 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
     public void addPages() {
         // The language and info pages receive the wizard so they can query the source model and
         // language support of this first page.
-        serviceArifactsPropPage = new ServiceArtifactsPropertiesPage();
-        addPage(serviceArifactsPropPage);
+        serviceArtifactsPropPage = new ServiceArtifactsPropertiesPage();
+        addPage(serviceArtifactsPropPage);
 
         serviceLangAttrPage = new ServiceLanguageAttributesPage(this);
         addPage(serviceLangAttrPage);
@@ -399,9 +398,9 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
         ProcessBuilder launcher = new ProcessBuilder();
         // JAVA_HOME is overridden only when a JDK home is known; otherwise the process inherits it
         // from Eclipse.
-        launcher.environment().put("MACAW_SDK_HOME", macawSdk.getLocation());
+        launcher.environment().put(MacawConstants.ENV_MACAW_SDK_HOME, macawSdk.getLocation());
         if (jdkHomePath != null) {
-            launcher.environment().put("JAVA_HOME", jdkHomePath);
+            launcher.environment().put(MacawConstants.ENV_JAVA_HOME, jdkHomePath);
         }
         launcher.command(commands);
 
@@ -415,34 +414,31 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
         launcher.redirectError(errorFile);
 
         final Process process = launcher.start();
-        boolean status = process.waitFor(createTimeout, TimeUnit.MINUTES);
-        if (status) {
+        boolean finished = process.waitFor(createTimeout, TimeUnit.MINUTES);
+        if (finished) {
             if (process.exitValue() == 0) {
-                Activator.getDefault().logStatus(new Status(IStatus.INFO, "io.macaw.eclipse.plugin",
-                        new StringBuilder("Successfully generated microservice project - ").append(modulePrefix)
-                                .toString()));
+                Activator.getDefault().logStatus(new Status(IStatus.INFO, Activator.PLUGIN_ID,
+                        "Successfully generated microservice project - " + modulePrefix));
                 return true;
             } else {
                 // Standard error is read only after a non-zero exit.
                 String errorMessage = new String(Files.readAllBytes(errorFile.toPath()), StandardCharsets.UTF_8);
-                Activator.getDefault().logStatus(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin", String
+                Activator.getDefault().logStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID, String
                         .format("Unable to generate microservice project - %s.\nError: %s.\nLogs available at: %s",
                                 modulePrefix, errorMessage, outputFile.getPath())));
             }
         } else {
             process.destroy();
-            Activator.getDefault().logStatus(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin",
-                    new StringBuilder("Timed out while generating microservice project - ").append(modulePrefix)
-                            .toString()));
+            Activator.getDefault().logStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
+                    "Timed out while generating microservice project - " + modulePrefix));
         }
         return false;
     }
 
     private String getGeneratedModulePrefix() {
-        SourceModel sourceModel = serviceArifactsPropPage.getSourceModel();
-        String inputModuleFile = serviceArifactsPropPage.getInputFile();
-        final String modulePrefix = getModuleVersionFromSourceModel(inputModuleFile, sourceModel);
-        return modulePrefix;
+        SourceModel sourceModel = serviceArtifactsPropPage.getSourceModel();
+        String inputModuleFile = serviceArtifactsPropPage.getInputFile();
+        return getModulePrefixFromSourceModel(inputModuleFile, sourceModel);
     }
 
     private IProject importGeneratedProjectToWorkspace(String modulePrefix, Properties generatorProperties,
@@ -516,13 +512,13 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
      * Any reader failure is logged with its cause and turned into null, which performFinish
      * reports as a missing module prefix.
      */
-    private String getModuleVersionFromSourceModel(String inputModuleFile, SourceModel sourceModel) {
+    private String getModulePrefixFromSourceModel(String inputModuleFile, SourceModel sourceModel) {
         try {
             final IInputSourceReader inputSourceReader = InputSourceReaderFactory
                     .getReader(new File(inputModuleFile), sourceModel);
             return inputSourceReader.getModulePrefix();
         } catch (Exception e) {
-            Activator.getDefault().logStatus(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin",
+            Activator.getDefault().logStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
                     "Unable to read the module prefix from input file : " + inputModuleFile, e));
 
             return null;
@@ -536,7 +532,7 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
      */
     private Properties generateInputFile(IProject newProject) throws InvocationTargetException {
 
-        Properties generatorProp = serviceArifactsPropPage.generatePropertiesForArtifactGeneration();
+        Properties generatorProp = serviceArtifactsPropPage.generatePropertiesForArtifactGeneration();
         // Order matters because later puts replace earlier keys. The output dir always becomes the
         // Macaw services home. The input file is replaced only when a descriptor with codegen
         // options was generated.
@@ -564,7 +560,7 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
 
     private void updateArtifactGeneratorProperties(Properties generatorProp) {
         java.nio.file.Path tempDescriptorFilePath = this.serviceLangAttrPage
-                .generateDescriptorWithCodegenOptions(this.serviceArifactsPropPage.getInputFile());
+                .generateDescriptorWithCodegenOptions(this.serviceArtifactsPropPage.getInputFile());
         if (tempDescriptorFilePath != null) {
             generatorProp.put(GeneratorOptions.INPUT_FILE.getKey(), tempDescriptorFilePath.toString());
         }
@@ -575,11 +571,11 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
     }
 
     public SourceModel getProjectSourceModel() {
-        return this.serviceArifactsPropPage.getSourceModel();
+        return this.serviceArtifactsPropPage.getSourceModel();
     }
 
     public IStatus getProjectLanguageSupportStatus() {
-        return serviceArifactsPropPage.getLanguageSupportStatus();
+        return serviceArtifactsPropPage.getLanguageSupportStatus();
     }
 
     /**
@@ -589,7 +585,7 @@ public class NewMacawProjectWizard extends Wizard implements INewWizard {
     private class ProjectStatus extends Status {
 
         public ProjectStatus() {
-            super(IStatus.INFO, "io.macaw.eclipse.plugin", "");
+            super(IStatus.INFO, Activator.PLUGIN_ID, "");
         }
 
         public void setValues(int severity, String message) {

@@ -1,5 +1,6 @@
 package io.macaw.eclipse.plugin.ui.wizard;
 
+import io.macaw.eclipse.plugin.Activator;
 import io.macaw.eclipse.plugin.input.IInputSourceReader;
 import io.macaw.eclipse.plugin.input.InputSourceReaderFactory;
 import io.macaw.eclipse.plugin.model.SdkInfo;
@@ -129,7 +130,7 @@ public class ServiceArtifactsPropertiesPage extends AbstractMacawWizardPage {
         // deleteCharAt drops the trailing ';', so at least one type is required, or it throws.
         StringBuilder srcModelExtensions = new StringBuilder();
         for (String modelType : SourceModel.getAllTypes()) {
-            srcModelExtensions.append(new StringBuilder("*.").append(modelType).append(";").toString());
+            srcModelExtensions.append("*." + modelType + ";");
         }
         srcModelExtensions.deleteCharAt(srcModelExtensions.length() - 1);
         inputFile = Utils.createLocationEntry(container, "Input File", true, 
@@ -203,11 +204,11 @@ public class ServiceArtifactsPropertiesPage extends AbstractMacawWizardPage {
     private void setDefaultComboSelections() {
         // Set default selection for popular implementation language - Java
         projectImplLangCombo.setSelection(new StructuredSelection(ProjectImplLanguage.JAVA));
-        setDefaultSdkSelction();
+        setDefaultSdkSelection();
 
     }
 
-    private void setDefaultSdkSelction() {
+    private void setDefaultSdkSelection() {
         if (sdkInstallations == null || sdkInstallations.isEmpty()) {
             setErrorMessage(
                     "No SDK installations have been defined! Please add Macaw SDK using the 'Macaw' preference page");
@@ -255,8 +256,8 @@ public class ServiceArtifactsPropertiesPage extends AbstractMacawWizardPage {
         genProp.put(GeneratorOptions.PROJECT_ORG.getKey(), organization);
         String sdkVersion = getSelectedSdk().getVersion();
         // Matched case-insensitively, so "unknown" is replaced too.
-        if (sdkVersion.equalsIgnoreCase("UNKNOWN")) {
-            sdkVersion = "0.9.0";
+        if (sdkVersion.equalsIgnoreCase(SdkInfo.VERSION_UNKNOWN)) {
+            sdkVersion = SdkInfo.VERSION_BWCOMPAT;
         }
         genProp.put(GeneratorOptions.PLATFORM_VERSION.getKey(), sdkVersion);
 
@@ -324,28 +325,28 @@ public class ServiceArtifactsPropertiesPage extends AbstractMacawWizardPage {
                 .getFirstElement();
         // Languages without a preferred bundle skip the installation check and report OK.
         if (implLanguage.getBundle() == null) {
-            languageSupportStatus = new Status(IStatus.OK, "io.macaw.eclipse.plugin",
+            languageSupportStatus = new Status(IStatus.OK, Activator.PLUGIN_ID,
                     String.format("No preferred software defined for language - %s", implLanguage.getLanguage()));
             return true;
         } else {
             switch (implLanguage) {
                 case JAVA:
                     if (Platform.getBundle(implLanguage.getBundle()) == null) {
-                        languageSupportStatus = new Status(IStatus.WARNING, "io.macaw.eclipse.plugin",
+                        languageSupportStatus = new Status(IStatus.WARNING, Activator.PLUGIN_ID,
                                 String.format("JDT software is not installed! This is preferred for langauage - %s",
                                         implLanguage.getLanguage()));
                         return true;
                     }
                 case PYTHON:
                     if (Platform.getBundle(implLanguage.getBundle()) == null) {
-                        languageSupportStatus = new Status(IStatus.WARNING, "io.macaw.eclipse.plugin",
+                        languageSupportStatus = new Status(IStatus.WARNING, Activator.PLUGIN_ID,
                                 String.format("PyDev software is not installed! This is preferred for langauage - %s",
                                         implLanguage.getLanguage()));
                         return true;
                     }
                 case NODEJS:
                     if (Platform.getBundle(implLanguage.getBundle()) == null) {
-                        languageSupportStatus = new Status(IStatus.WARNING, "io.macaw.eclipse.plugin",
+                        languageSupportStatus = new Status(IStatus.WARNING, Activator.PLUGIN_ID,
                                 String.format("Nodeclipse software is not installed! This is preferred for langauage - %s",
                                         implLanguage.getLanguage()));
                         return true;
@@ -355,7 +356,7 @@ public class ServiceArtifactsPropertiesPage extends AbstractMacawWizardPage {
                     break;
             }
         }
-        languageSupportStatus = new Status(IStatus.OK, "io.macaw.eclipse.plugin",
+        languageSupportStatus = new Status(IStatus.OK, Activator.PLUGIN_ID,
                 String.format("All requisite softwares are installed for language - %s", implLanguage.getLanguage()));
         return true;
     }

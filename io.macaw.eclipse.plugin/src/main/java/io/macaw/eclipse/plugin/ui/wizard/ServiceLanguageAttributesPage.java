@@ -109,7 +109,7 @@ public class ServiceLanguageAttributesPage extends AbstractMacawWizardPage {
         try {
             descriptorContents = Utils.getFileContents(new File(descriptorFile).toURI().toURL());
         } catch (IOException ioException) {
-            Activator.getDefault().logStatus(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin", "Unable to read contents from descriptor file : " + descriptorFile, ioException));
+            Activator.getDefault().logStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Unable to read contents from descriptor file : " + descriptorFile, ioException));
             return null;
         }
         
@@ -118,14 +118,14 @@ public class ServiceLanguageAttributesPage extends AbstractMacawWizardPage {
             // macaw_servicedescriptor_<random>.json.
             tempDescriptorFilePath = Files.createTempFile("macaw_servicedescriptor_", ".json");
         } catch (IOException ioException) {
-            Activator.getDefault().logStatus(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin", "Unable to create temporary descriptor file", ioException));
+            Activator.getDefault().logStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Unable to create temporary descriptor file", ioException));
             return null;
         }
         
         try {
             writeDescriptorContentsToFile(descriptorContents, tempDescriptorFilePath);
         } catch (IOException ioException) {
-            Activator.getDefault().logStatus(new Status(IStatus.ERROR, "io.macaw.eclipse.plugin", "Unable to write contents to temporary descriptor file : " + tempDescriptorFilePath, ioException));
+            Activator.getDefault().logStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Unable to write contents to temporary descriptor file : " + tempDescriptorFilePath, ioException));
             return null;
         }
         
