@@ -21,10 +21,10 @@ public abstract class AbstractMacawActionHandler extends AbstractHandler {
 	protected IProject getSelectedMacawProject(final ExecutionEvent event) throws ExecutionException {
 		// Assumes a structured selection; any other selection type fails with a
 		// ClassCastException.
-		final StructuredSelection selectedMacawProject =
+		final StructuredSelection selection =
 				(StructuredSelection) HandlerUtil.getCurrentSelection(event);
 		IProject macawProject = null;
-		final IResource selectedResource = ResourceUtil.getResource(selectedMacawProject.getFirstElement());
+		final IResource selectedResource = ResourceUtil.getResource(selection.getFirstElement());
 		if (selectedResource != null) {
 			macawProject = selectedResource.getProject();
 		}

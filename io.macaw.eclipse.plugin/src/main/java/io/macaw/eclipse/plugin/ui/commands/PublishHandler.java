@@ -10,6 +10,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
@@ -46,9 +47,9 @@ public class PublishHandler extends AbstractMacawActionHandler {
 				if (distFolder.exists()) {
 					PublishDialog publishDialog = new PublishDialog(parentShell, macawProject);
 					int returnCode = publishDialog.open();
-					// Only 0, the dialog's OK code, starts a publish. Publishing then runs as a
+					// Only the dialog's OK code starts a publish. Publishing then runs as a
 					// background job, not on the UI thread.
-					if (returnCode == 0) {
+					if (returnCode == Window.OK) {
 						final ServicePublishInfo publishInfo = publishDialog.getPublishInfo();
 						PublishJob publishJob =
 								new PublishJob(macawProject.getProject(), publishInfo, parentShell);

@@ -62,7 +62,7 @@ public class PublishJob extends Job {
     private ProcessLogConsole  console;
 
     public PublishJob(IProject macawProject, ServicePublishInfo publishInfo, Shell parentShell) {
-        super("Macaw Microservice Publish");
+        super(MACAW_PUBLISH_TITLE);
         setUser(true);
         this.macawProject = macawProject;
         // This is the name of the folder that contains the project. It needs a non-null project
@@ -120,12 +120,12 @@ public class PublishJob extends Job {
                 monitor.worked(3);
             } else {
                 monitor.subTask("Creating service blueprint");
-                String generatedBueprintFilePath = createServiceBlueprint(this.underlyingProjectName, this
+                String generatedBlueprintFilePath = createServiceBlueprint(this.underlyingProjectName, this
                         .publishInfo);
                 
                 // This early return, like the other error returns below, skips syncWithUi, so no
                 // dialog is shown for it.
-                if (generatedBueprintFilePath == null || generatedBueprintFilePath.isEmpty()) {
+                if (generatedBlueprintFilePath == null || generatedBlueprintFilePath.isEmpty()) {
                     monitor.setCanceled(true);
                     monitor.done();
                     return new Status(IStatus.ERROR, PLUGIN_ID, "Unable to generate service blueprint");
@@ -140,7 +140,7 @@ public class PublishJob extends Job {
                 try {
                     // A failed copy is only logged, and publishing continues with the generated
                     // file.
-                    copyGeneratedServiceBlueprint(generatedBueprintFilePath, blueprintFolderPath, monitor);
+                    copyGeneratedServiceBlueprint(generatedBlueprintFilePath, blueprintFolderPath, monitor);
                 } catch (CoreException e) {
                     logger.error(String.format("Could not copy the generated service blueprint to project - %s", 
                             this.macawProject.getName()));
@@ -148,7 +148,7 @@ public class PublishJob extends Job {
                 monitor.worked(1);
                         
                 monitor.subTask("Publishing service blueprint");
-                IStatus publishStatus = publishMacawServiceBlueprint(generatedBueprintFilePath, this.publishInfo);
+                IStatus publishStatus = publishMacawServiceBlueprint(generatedBlueprintFilePath, this.publishInfo);
                 Activator.getDefault().logStatus(publishStatus);
                 // Success is reported as INFO, not OK, so only ERROR stops the job.
                 if (publishStatus.getSeverity() == IStatus.ERROR) {
@@ -185,7 +185,7 @@ public class PublishJob extends Job {
         return jobStatus;
     }
     
-    private void copyGeneratedServiceBlueprint(String generatedBueprintFile,
+    private void copyGeneratedServiceBlueprint(String generatedBlueprintFile,
             IPath blueprintFolderPath, IProgressMonitor monitor) throws CoreException {
         // mkdirs returns false when the folder already exists, as it does after a failed copy.
         if (blueprintFolderPath.toFile().mkdirs() || blueprintFolderPath.toFile().isDirectory()) {
@@ -193,7 +193,7 @@ public class PublishJob extends Job {
             try {
                 // With no copy options, this throws if the target exists. It cannot exist here
                 // because run() calls this only after finding the file absent.
-                Files.copy(Paths.get(generatedBueprintFile), Paths.get(blueprintFilePath.toFile().toURI()));
+                Files.copy(Paths.get(generatedBlueprintFile), Paths.get(blueprintFilePath.toFile().toURI()));
             } catch (IOException e) {
                 logger.warn(String.format("Error while copying blueprint to project metadata store - %s", 
                         this.macawProject.getName()), e);
@@ -270,17 +270,17 @@ public class PublishJob extends Job {
         // This blocks until both stdout and stderr reach end of stream, which normally happens
         // only when the process exits. The waitFor below therefore starts its timeout only after
         // the output is drained. The returned text is the stderr content only.
-        String output = writeOutputLogsToConsole();
+        String errorOutput = writeOutputLogsToConsole();
         
         // The create timeout is reused for the blueprint publish.
-        boolean status = process.waitFor(this.createTimeout, TimeUnit.MINUTES);
-        if (status) {
+        boolean finished = process.waitFor(this.createTimeout, TimeUnit.MINUTES);
+        if (finished) {
             if (process.exitValue() == 0) {
                 publishStatus = new Status(IStatus.INFO, PLUGIN_ID, "Successfully published service blueprint file - "
                         + generatedBlueprintFilePath);
             } else {
                 publishStatus = new Status(IStatus.ERROR, PLUGIN_ID,
-                        String.format("Unable to publish service blueprint file : %s. Error : %s", generatedBlueprintFilePath, output));
+                        String.format("Unable to publish service blueprint file : %s. Error : %s", generatedBlueprintFilePath, errorOutput));
             }
         } else {
             publishStatus = new Status(IStatus.ERROR, PLUGIN_ID,
@@ -311,8 +311,8 @@ public class PublishJob extends Job {
         
         // Output is read only after the process exits with code 0. The blueprint path is parsed
         // from stdout.
-        boolean status = process.waitFor(this.createTimeout, TimeUnit.MINUTES);
-        if (status) {
+        boolean finished = process.waitFor(this.createTimeout, TimeUnit.MINUTES);
+        if (finished) {
             if (process.exitValue() == 0) {
                 String output = new String(Files.readAllBytes(outputFile.toPath()), StandardCharsets.UTF_8);
                 blueprintFilePath = getGeneratedBlueprintFileFromOutput(output);
@@ -364,12 +364,11 @@ public class PublishJob extends Job {
         launcher.command(commands);
 
         try {
-            Process process = launcher.start();
-            this.activeProcess = process;
+            this.activeProcess = launcher.start();
             String errorMessage = writeOutputLogsToConsole();
 
-            boolean status = this.activeProcess.waitFor(this.publishTimeout, TimeUnit.MINUTES);
-            if (!status) {
+            boolean finished = this.activeProcess.waitFor(this.publishTimeout, TimeUnit.MINUTES);
+            if (!finished) {
                 return new Status(IStatus.ERROR, PLUGIN_ID,
                         "Timed out while publishing microservice project - " + projectName);
             } else if (monitor.isCanceled()) {

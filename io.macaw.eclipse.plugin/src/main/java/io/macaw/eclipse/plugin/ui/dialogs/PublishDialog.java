@@ -49,7 +49,7 @@ public class PublishDialog extends TitleAreaDialog {
     
     private RepositoryInfo repoSelectedByDefault;
 
-    private final Map<PublishOptions, Control> publishOptionTextMap = new HashMap<PublishOptions, Control>();
+    private final Map<PublishOptions, Control> publishOptionControlMap = new HashMap<PublishOptions, Control>();
 
     private IProject macawProject;
 
@@ -96,7 +96,7 @@ public class PublishDialog extends TitleAreaDialog {
     private boolean setPublishOptions() {
         // HashMap order is not defined, so when several fields are empty, which one gets reported
         // first is not fixed.
-        for (Map.Entry<PublishOptions, Control> optionEntry : publishOptionTextMap.entrySet()) {
+        for (Map.Entry<PublishOptions, Control> optionEntry : publishOptionControlMap.entrySet()) {
             switch (optionEntry.getKey().getTypeClassName()) {
 
             case "java.lang.Boolean":
@@ -221,12 +221,12 @@ public class PublishDialog extends TitleAreaDialog {
         Control control = super.createContents(parent);
 
         // Set default MDR repository selection
-        setDefaultServerSelction();
+        setDefaultServerSelection();
 
         return control;
     }
 
-    private void setDefaultServerSelction() {
+    private void setDefaultServerSelection() {
         if (repositories == null || repositories.isEmpty()) {
             // The error stays visible, and OK keeps failing in setRepository because nothing can
             // be selected.
@@ -271,7 +271,7 @@ public class PublishDialog extends TitleAreaDialog {
 
             // Controls are keyed by option so okPressed can read each value back with the matching
             // type.
-            publishOptionTextMap.put(option, optionControl);
+            publishOptionControlMap.put(option, optionControl);
         }
     }
 

@@ -263,10 +263,10 @@ public class RepositoryDialog extends TitleAreaDialog {
                             // waitFor returns false when the timeout passes before the process
                             // exits. That case is reported as a timeout, not as a failure exit
                             // code.
-                            boolean status = process.waitFor(createTimeout == 0 ? 5 : createTimeout, TimeUnit.MINUTES);
+                            boolean finished = process.waitFor(createTimeout == 0 ? 5 : createTimeout, TimeUnit.MINUTES);
                             monitor.worked(1);
                             monitor.done();
-                            if (status) {
+                            if (finished) {
                                 if (process.exitValue() == 0) {
                                     MessageDialog.openInformation(getShell(), "Verify Repository Settings",
                                             "Successfully verified settings for repository - "
@@ -656,12 +656,12 @@ public class RepositoryDialog extends TitleAreaDialog {
 
     class BuildUserCredentialTypeListener implements SelectionListener {
 
-        private final Composite radioControl;
+        private final Composite credentialPage;
         private final StackLayout stackLayout;
         private final Composite parentContainer;
 
-        public BuildUserCredentialTypeListener(Composite radioControl, StackLayout stackLayout, Composite parentContainer) {
-            this.radioControl = radioControl;
+        public BuildUserCredentialTypeListener(Composite credentialPage, StackLayout stackLayout, Composite parentContainer) {
+            this.credentialPage = credentialPage;
             this.stackLayout = stackLayout;
             this.parentContainer = parentContainer;
         }
@@ -670,7 +670,7 @@ public class RepositoryDialog extends TitleAreaDialog {
         public void widgetSelected(SelectionEvent e) {
             // A StackLayout shows only topControl. The parent must be laid out again for the
             // change to become visible.
-            stackLayout.topControl = radioControl;
+            stackLayout.topControl = credentialPage;
             parentContainer.layout();
         }
 
@@ -922,7 +922,7 @@ public class RepositoryDialog extends TitleAreaDialog {
 
         @Override
         public boolean isChecked(Object element) {
-            return ((RepositoryInfo) element).isDefaultSelection();
+            return ((TagLabelInfo) element).isDefaultSelection();
         }
 
         @Override

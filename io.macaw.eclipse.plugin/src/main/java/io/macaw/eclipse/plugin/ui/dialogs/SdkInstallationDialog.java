@@ -24,7 +24,7 @@ public class SdkInstallationDialog extends TitleAreaDialog {
 
     private FileChooser sdkInstallDirectory;
 
-    private SdkInfo sdkInstallinfo;
+    private SdkInfo sdkInstallInfo;
 
     private final SdkInfo oldSdkInfo;
 
@@ -90,25 +90,25 @@ public class SdkInstallationDialog extends TitleAreaDialog {
             return;
         }
 
-        sdkInstallinfo = new SdkInfo();
+        sdkInstallInfo = new SdkInfo();
         // In edit mode the id and default flag are carried over, so the result keeps the identity
         // of the entry being edited. A new entry leaves them unset.
         if (oldSdkInfo != null) {
-            sdkInstallinfo.setId(oldSdkInfo.getId());
-            sdkInstallinfo.setDefaultSelection(oldSdkInfo.isDefaultSelection());
+            sdkInstallInfo.setId(oldSdkInfo.getId());
+            sdkInstallInfo.setDefaultSelection(oldSdkInfo.isDefaultSelection());
         }
-        sdkInstallinfo.setName(sdkNameText.getText());
-        sdkInstallinfo.setLocation(sdkInstallDirectory.getText());
+        sdkInstallInfo.setName(sdkNameText.getText());
+        sdkInstallInfo.setLocation(sdkInstallDirectory.getText());
         // The version is read from the chosen directory when OK is pressed, not when the path is
         // entered.
-        sdkInstallinfo.setVersion(SdkUtils.getSdkVersion(sdkInstallDirectory.getText()));
+        sdkInstallInfo.setVersion(SdkUtils.getSdkVersion(sdkInstallDirectory.getText()));
 
         super.okPressed();
     }
 
     public SdkInfo getSdkInfo() {
         // Returns null unless OK passed validation, for example after Cancel.
-        return sdkInstallinfo;
+        return sdkInstallInfo;
     }
 
     public SdkInfo getOldSdkInfo() {

@@ -56,11 +56,11 @@ public class ServiceDescriptorPage extends AbstractMacawWizardPage {
     public void createControl(Composite parent) {
         Composite container = new Composite(parent, SWT.NULL);
         container.setLayout(new GridLayout(1, false));
-        createInputFileControl(container);
+        createTemplateControls(container);
         setControl(container);
     }
     
-    private void createInputFileControl(Composite container) {
+    private void createTemplateControls(Composite container) {
         this.emptyTemplateButton = new Button(container, SWT.RADIO);
         this.emptyTemplateButton.setText("Create an empty template descriptor");
         // The empty template is the default, which is why the page starts complete.
@@ -94,7 +94,7 @@ public class ServiceDescriptorPage extends AbstractMacawWizardPage {
         this.templateFileTextViewer.getTextWidget().setLayoutData(fileTextData);
         
         // Starts disabled to match the default radio choice. This also clears templateInfo.
-        xableContainer(templateContainer, false);
+        setContainerEnabled(templateContainer, false);
         // SWT sends selection events to both the radio that turns off and the one that turns on.
         // This single listener therefore also fires, with getSelection() false, when the user
         // switches back to the empty option.
@@ -108,11 +108,11 @@ public class ServiceDescriptorPage extends AbstractMacawWizardPage {
      * Disabling also clears templateInfo, so a template picked earlier is not returned once the
      * empty option is chosen.
      */
-    private void xableContainer(Composite templateContainer, boolean enabled) {
+    private void setContainerEnabled(Composite templateContainer, boolean enabled) {
         for (Control childControl : templateContainer.getChildren()) {
             childControl.setEnabled(enabled);
             if (childControl instanceof Composite) {
-                xableContainer((Composite)childControl, enabled);
+                setContainerEnabled((Composite)childControl, enabled);
             }
         }
         templateContainer.setEnabled(enabled);
@@ -181,11 +181,11 @@ public class ServiceDescriptorPage extends AbstractMacawWizardPage {
          * complete. Both ways, the old row selection and preview text are cleared.
          */
         public void widgetSelected(SelectionEvent e) {
-            boolean selection = ((Button) e.getSource()).getSelection();
-            xableContainer(templateContainer, selection);
+            boolean templateSelected = ((Button) e.getSource()).getSelection();
+            setContainerEnabled(templateContainer, templateSelected);
             ServiceDescriptorPage.this.templateFileViewer.setSelection(null);
             ServiceDescriptorPage.this.templateFileTextViewer.getTextWidget().setText("");
-            ServiceDescriptorPage.this.setPageComplete(!selection);
+            ServiceDescriptorPage.this.setPageComplete(!templateSelected);
         }
         public void widgetDefaultSelected(SelectionEvent e) {}
     }

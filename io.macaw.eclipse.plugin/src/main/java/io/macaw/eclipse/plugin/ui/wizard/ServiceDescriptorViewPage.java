@@ -22,11 +22,11 @@ public class ServiceDescriptorViewPage extends AbstractMacawWizardPage {
     public void createControl(Composite parent) {
         Composite container = new Composite(parent, SWT.NULL);
         container.setLayout(new GridLayout(1, false));
-        createInputFileControl(container);
+        createDescriptorViewer(container);
         setControl(container);
     }
     
-    private void createInputFileControl(Composite container) {
+    private void createDescriptorViewer(Composite container) {
         this.descriptorContentsViewer = new TextViewer(container, SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
         GridData fileTextData = new GridData(GridData.FILL_BOTH);
         this.descriptorContentsViewer.getTextWidget().setLayoutData(fileTextData);
