@@ -1,15 +1,12 @@
 package io.macaw.eclipse.plugin;
 
 /**
- * Defines the constants for all images used in the plug-in
- *
+ * Defines the constants for all images used in the plug-in. Each value must equal an icon file
+ * name in /icons without its extension.
  */
 public class ImageConstants {
     // Icons
     public static final String ICON_REQUIRED = "asterisk";
-    /**
-     * Each value must equal an icon file name in /icons without its extension.
-     */
     public static final String ICON_INFO = "info";
 
     // Images (Consistent with the images in /icons folder)

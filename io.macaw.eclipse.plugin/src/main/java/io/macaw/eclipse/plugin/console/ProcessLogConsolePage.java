@@ -29,8 +29,8 @@ public class ProcessLogConsolePage extends IOConsolePage {
 	public void createControl(Composite parent) {
 		// Created before super.createControl so the name label comes before the text viewer in the
 		// parent.
-		final Label linkLabel = new Label(parent, SWT.NONE);
-		linkLabel.setText(getConsole().getName());
+		final Label nameLabel = new Label(parent, SWT.NONE);
+		nameLabel.setText(getConsole().getName());
 
 		super.createControl(parent);
 

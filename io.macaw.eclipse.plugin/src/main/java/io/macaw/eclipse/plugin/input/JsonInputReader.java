@@ -50,20 +50,20 @@ class JsonInputReader implements IInputSourceReader {
 
     @Override
     public String getVersion() throws IOException {
-        String description = null;
+        String version = null;
         if (this.moduleObject != null) {
-            description = this.moduleObject.getJsonObject("service").getString("version");
+            version = this.moduleObject.getJsonObject("service").getString("version");
         }
-        return description;
+        return version;
     }
 
     @Override
     public String getNamespace() throws IOException {
-        String description = null;
+        String namespace = null;
         if (this.moduleObject != null) {
-            description = this.moduleObject.getJsonObject("service").getString("namespace");
+            namespace = this.moduleObject.getJsonObject("service").getString("namespace");
         }
-        return description;
+        return namespace;
     }
 
 }

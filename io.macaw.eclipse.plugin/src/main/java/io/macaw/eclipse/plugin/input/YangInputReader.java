@@ -78,9 +78,9 @@ class YangInputReader implements IInputSourceReader {
             try (Stream<String> lines = reader.lines()) {
                 // matches needs the whole line, hence the leading and trailing .*. group() returns
                 // the entire first matching line. Lines are checked in file order.
-                final Optional<Matcher> matchedString = lines.map(line -> p.matcher(line)).filter(Matcher::matches).findFirst();
-                if (matchedString != null && matchedString.isPresent()) {
-                    match = matchedString.get().group();
+                final Optional<Matcher> firstMatch = lines.map(line -> p.matcher(line)).filter(Matcher::matches).findFirst();
+                if (firstMatch != null && firstMatch.isPresent()) {
+                    match = firstMatch.get().group();
                 }
             }
         }

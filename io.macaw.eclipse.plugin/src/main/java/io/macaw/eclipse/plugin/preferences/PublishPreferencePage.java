@@ -208,12 +208,12 @@ public class PublishPreferencePage extends PreferencePage implements IWorkbenchP
 		// also closes the FileWriter.
 		try (JsonWriter writer = Json.createWriter(new FileWriter(storeFile));)
 		{
-			JsonArrayBuilder serverArrayBuilder = Json.createArrayBuilder();
-			for (RepositoryInfo serverInfo : repositories)
+			JsonArrayBuilder repoArrayBuilder = Json.createArrayBuilder();
+			for (RepositoryInfo repoInfo : repositories)
 			{
-				serverArrayBuilder.add(serverInfo.toJson().build());
+				repoArrayBuilder.add(repoInfo.toJson().build());
 			}
-			writer.writeArray(serverArrayBuilder.build());
+			writer.writeArray(repoArrayBuilder.build());
 		}
 		catch (IOException ie)
 		{
@@ -269,9 +269,9 @@ public class PublishPreferencePage extends PreferencePage implements IWorkbenchP
 		// MULTI lets several rows be removed at once, while Edit uses only the first selected row.
 		viewer = CheckboxTableViewer.newCheckList(publishContainer, SWT.MULTI | SWT.V_SCROLL | SWT.H_SCROLL | SWT.BORDER | SWT.FULL_SELECTION);
 		createTableColumns();
-		BuildServerContentProvider sdkContentProvider = new BuildServerContentProvider();
-		viewer.setContentProvider(sdkContentProvider);
-		viewer.setCheckStateProvider(sdkContentProvider);
+		BuildServerContentProvider contentProvider = new BuildServerContentProvider();
+		viewer.setContentProvider(contentProvider);
+		viewer.setCheckStateProvider(contentProvider);
 		viewer.addCheckStateListener(new BuildServerSelectChangeListener());
 		viewer.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		addActionButtons(publishContainer);
@@ -288,8 +288,8 @@ public class PublishPreferencePage extends PreferencePage implements IWorkbenchP
 			@Override
 			public String getText(Object element)
 			{
-				RepositoryInfo sdkElement = (RepositoryInfo) element;
-				return sdkElement.getName();
+				RepositoryInfo repoInfo = (RepositoryInfo) element;
+				return repoInfo.getName();
 			}
 		});
 		// The single column has weight 100, so it takes the full table width.
@@ -360,10 +360,10 @@ public class PublishPreferencePage extends PreferencePage implements IWorkbenchP
 			@Override
 			public void widgetSelected(SelectionEvent e)
 			{
-				StructuredSelection selectedSdk = (StructuredSelection) viewer.getSelection();
-				if (!selectedSdk.isEmpty())
+				StructuredSelection selection = (StructuredSelection) viewer.getSelection();
+				if (!selection.isEmpty())
 				{
-					RepositoryInfo repoInfo = (RepositoryInfo) selectedSdk.getFirstElement();
+					RepositoryInfo repoInfo = (RepositoryInfo) selection.getFirstElement();
 					RepositoryDialog repoDialog = new RepositoryDialog(repoInfo, getShell());
 					int returnCode = repoDialog.open();
 					if (returnCode == Window.OK)
@@ -464,22 +464,22 @@ public class PublishPreferencePage extends PreferencePage implements IWorkbenchP
 		{
 			// Checking a row unchecks all others, keeping at most one default, and unchecking
 			// leaves none. The refresh then redraws the boxes from the model.
-			RepositoryInfo targetSdk = (RepositoryInfo) event.getElement();
+			RepositoryInfo targetRepo = (RepositoryInfo) event.getElement();
 			if (event.getChecked())
 			{
-				targetSdk.setDefaultSelection(true);
-				for (RepositoryInfo sdkInfo : repositories)
+				targetRepo.setDefaultSelection(true);
+				for (RepositoryInfo repoInfo : repositories)
 				{
-					if (sdkInfo == targetSdk)
+					if (repoInfo == targetRepo)
 					{
 						continue;
 					}
-					sdkInfo.setDefaultSelection(false);
+					repoInfo.setDefaultSelection(false);
 				}
 			}
 			else
 			{
-				targetSdk.setDefaultSelection(false);
+				targetRepo.setDefaultSelection(false);
 			}
 			viewer.refresh();
 		}

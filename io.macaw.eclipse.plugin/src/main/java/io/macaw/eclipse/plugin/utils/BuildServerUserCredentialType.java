@@ -34,9 +34,9 @@ public enum BuildServerUserCredentialType {
      * type is null.
      */
     public static BuildServerUserCredentialType getFromType(String type) {
-        for (BuildServerUserCredentialType model : values()) {
-            if (model.getType().equals(type)) {
-                return model;
+        for (BuildServerUserCredentialType credentialType : values()) {
+            if (credentialType.getType().equals(type)) {
+                return credentialType;
             }
         }
         return null;

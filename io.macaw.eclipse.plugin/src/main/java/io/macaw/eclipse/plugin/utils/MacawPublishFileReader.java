@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  */
 public class MacawPublishFileReader {
 
-    private static final String CRLF = "\n";
+    private static final String NEWLINE = "\n";
     /**
      * These are the lines kept by load. On a reader that never loaded, store writes only the new
      * section.
@@ -101,7 +101,7 @@ public class MacawPublishFileReader {
         try (OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream(targetMdrFilePath, true))) {
             // Files.write ends every kept line with a separator, so this leaves a blank line
             // before the section header.
-            fileWriter.write(CRLF);
+            fileWriter.write(NEWLINE);
             fileWriter.write("[" + repositoryInfo.getName() + "]");
             writeProperties(repositoryInfo.getMdr(), fileWriter);
             writeProperties(repositoryInfo.getDocker(), fileWriter);
@@ -116,7 +116,7 @@ public class MacawPublishFileReader {
             return;
         }
         for (Map.Entry<String, String> property : propertyHolder.getPropertiesAsMap().entrySet()) {
-            fileWriter.write(CRLF);
+            fileWriter.write(NEWLINE);
             fileWriter.write(property.getKey() + "=" + property.getValue());
         }
     }

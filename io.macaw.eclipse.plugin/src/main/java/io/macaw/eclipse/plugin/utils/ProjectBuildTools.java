@@ -8,12 +8,12 @@ import java.util.List;
  * stored.
  */
 public enum ProjectBuildTools {
-    ANT("Ant", "plain-ant");;
+    ANT("Ant", "plain-ant");
     
     private final String tool;
     private final String value;
-    private ProjectBuildTools(String type, String value) {
-        this.tool = type;
+    private ProjectBuildTools(String tool, String value) {
+        this.tool = tool;
         this.value = value;
     }
     

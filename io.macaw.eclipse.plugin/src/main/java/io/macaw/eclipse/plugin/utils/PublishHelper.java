@@ -62,11 +62,11 @@ public class PublishHelper {
     public List<String> buildPublishCommandExecutable(ServicePublishInfo publishInfo) {
         IPath publisherBinPath = macawPublishPath.append("bin");
         List<String> commands = new ArrayList<>();
-        IPath generatorScriptPath = null;
+        IPath publishScriptPath = null;
         // Add executable python script
         commands.add("python");
-        generatorScriptPath = publisherBinPath.append("macawpublish");
-        commands.add(generatorScriptPath.toString());
+        publishScriptPath = publisherBinPath.append("macawpublish");
+        commands.add(publishScriptPath.toString());
         commands.add("--repo");
         commands.add(publishInfo.getRepositoryInfo().getName());
         return commands;

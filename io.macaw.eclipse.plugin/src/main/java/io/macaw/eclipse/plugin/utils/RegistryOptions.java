@@ -26,15 +26,12 @@ public enum RegistryOptions {
 
     private final String propertyKey;
     private final String displayName;
-    /**
-     * Despite its name, this holds the Class itself.
-     */
-    private final Class typeClassName;
+    private final Class typeClass;
 
-    private RegistryOptions(String propertyKey, String displayName, Class typeClassName) {
+    private RegistryOptions(String propertyKey, String displayName, Class typeClass) {
         this.propertyKey = propertyKey;
         this.displayName = displayName;
-        this.typeClassName = typeClassName;
+        this.typeClass = typeClass;
     }
 
     public String getPropertyKey() {
@@ -45,8 +42,8 @@ public enum RegistryOptions {
         return displayName;
     }
 
-    public Class getTypeClassName() {
-        return typeClassName;
+    public Class getTypeClass() {
+        return typeClass;
     }
 
     /**
