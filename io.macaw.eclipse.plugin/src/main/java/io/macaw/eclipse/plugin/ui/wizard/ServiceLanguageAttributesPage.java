@@ -28,6 +28,7 @@ import javax.json.stream.JsonGenerator;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jdt.core.JavaConventions;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -80,7 +81,7 @@ public class ServiceLanguageAttributesPage extends AbstractMacawWizardPage {
         }
         // Checked against Java 1.3 source and compliance levels. "com.example.svc" passes; "1abc"
         // or "a..b" sets an error message.
-        IStatus validationStatus = JavaConventions.validatePackageName(packageName, "1.3", "1.3");
+        IStatus validationStatus = JavaConventions.validatePackageName(packageName, JavaCore.VERSION_1_3, JavaCore.VERSION_1_3);
         if (!validationStatus.isOK()) {
             this.setErrorMessage(validationStatus.getMessage());
             return false;
