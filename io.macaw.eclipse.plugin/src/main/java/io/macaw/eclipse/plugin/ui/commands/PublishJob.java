@@ -48,7 +48,6 @@ import org.slf4j.LoggerFactory;
  */
 public class PublishJob extends Job {
     private static final String PROJECT_BLUEPRINT_FILE = "macaw-service-blueprint.json";
-    private static final String PLUGIN_ID = Activator.PLUGIN_ID;
     private static final String MACAW_PUBLISH_TITLE = "Macaw Microservice Publish";
     private final Logger logger         = LoggerFactory.getLogger(getClass());
     private       IProject macawProject;
@@ -128,7 +127,7 @@ public class PublishJob extends Job {
                 if (generatedBlueprintFilePath == null || generatedBlueprintFilePath.isEmpty()) {
                     monitor.setCanceled(true);
                     monitor.done();
-                    return new Status(IStatus.ERROR, PLUGIN_ID, "Unable to generate service blueprint");
+                    return new Status(IStatus.ERROR, Activator.PLUGIN_ID, "Unable to generate service blueprint");
                 }
     
                 monitor.worked(1);
@@ -171,10 +170,10 @@ public class PublishJob extends Job {
             }
 
         } catch (IOException e) {
-            jobStatus = new Status(IStatus.ERROR, PLUGIN_ID,
+            jobStatus = new Status(IStatus.ERROR, Activator.PLUGIN_ID,
                     "Error while publishing microservice project - " + this.macawProject.getName(), e);
         } catch (InterruptedException ie) {
-            jobStatus = new Status(IStatus.ERROR, PLUGIN_ID,
+            jobStatus = new Status(IStatus.ERROR, Activator.PLUGIN_ID,
                     "Timed out waiting to publish microservice project - " + this.macawProject.getName(), ie);
         }
 
@@ -205,7 +204,7 @@ public class PublishJob extends Job {
     }
 
     private IStatus createCancelStatus() {
-        return new Status(IStatus.WARNING, PLUGIN_ID,
+        return new Status(IStatus.WARNING, Activator.PLUGIN_ID,
                 "Publish job cancelled for microservice project - " + this.macawProject.getName());
     }
 
@@ -276,14 +275,14 @@ public class PublishJob extends Job {
         boolean finished = process.waitFor(this.createTimeout, TimeUnit.MINUTES);
         if (finished) {
             if (process.exitValue() == 0) {
-                publishStatus = new Status(IStatus.INFO, PLUGIN_ID, "Successfully published service blueprint file - "
+                publishStatus = new Status(IStatus.INFO, Activator.PLUGIN_ID, "Successfully published service blueprint file - "
                         + generatedBlueprintFilePath);
             } else {
-                publishStatus = new Status(IStatus.ERROR, PLUGIN_ID,
+                publishStatus = new Status(IStatus.ERROR, Activator.PLUGIN_ID,
                         String.format("Unable to publish service blueprint file : %s. Error : %s", generatedBlueprintFilePath, errorOutput));
             }
         } else {
-            publishStatus = new Status(IStatus.ERROR, PLUGIN_ID,
+            publishStatus = new Status(IStatus.ERROR, Activator.PLUGIN_ID,
                     "Timeout while publishing blueprint file - " + generatedBlueprintFilePath);
         }
         return publishStatus;
@@ -319,21 +318,21 @@ public class PublishJob extends Job {
                 if (blueprintFilePath != null && !blueprintFilePath.isEmpty()) {
                     // A relative path from the tool is resolved against the JVM working directory.
                     blueprintFilePath = Path.fromOSString(blueprintFilePath).toFile().getAbsolutePath();
-                    Activator.getDefault().logStatus(new Status(IStatus.INFO, PLUGIN_ID, 
+                    Activator.getDefault().logStatus(new Status(IStatus.INFO, Activator.PLUGIN_ID, 
                             "Generated service blueprint file - " + blueprintFilePath)); 
                 } else {
                     String error = new String(Files.readAllBytes(errorFile.toPath()), StandardCharsets.UTF_8);
-                    Activator.getDefault().logStatus(new Status(IStatus.ERROR, PLUGIN_ID, 
+                    Activator.getDefault().logStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 
                             "Blueprint file was not generated. Message : " + error));
                 }
             } else {
                 String error = new String(Files.readAllBytes(errorFile.toPath()), StandardCharsets.UTF_8);
-                Activator.getDefault().logStatus(new Status(IStatus.ERROR, PLUGIN_ID, 
+                Activator.getDefault().logStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 
                         "Error while generating blueprint. Message : " + error));
             }
         } else {
             process.destroy();
-            Activator.getDefault().logStatus(new Status(IStatus.ERROR, PLUGIN_ID, 
+            Activator.getDefault().logStatus(new Status(IStatus.ERROR, Activator.PLUGIN_ID, 
                     "Timeout while executing blueprint creation script"));
         }
         
@@ -369,17 +368,17 @@ public class PublishJob extends Job {
 
             boolean finished = this.activeProcess.waitFor(this.publishTimeout, TimeUnit.MINUTES);
             if (!finished) {
-                return new Status(IStatus.ERROR, PLUGIN_ID,
+                return new Status(IStatus.ERROR, Activator.PLUGIN_ID,
                         "Timed out while publishing microservice project - " + projectName);
             } else if (monitor.isCanceled()) {
-                return new Status(IStatus.ERROR, PLUGIN_ID, 
+                return new Status(IStatus.ERROR, Activator.PLUGIN_ID, 
                             String.format("Unable to publish microservice project : %s. Error: %s", projectName, errorMessage));
             } else {
                 int exitValue = this.activeProcess.exitValue();
                 // A non-zero exit falls through to the generic error status after the finally
                 // block.
                 if (exitValue == 0) {
-                    return new Status(IStatus.INFO, PLUGIN_ID,
+                    return new Status(IStatus.INFO, Activator.PLUGIN_ID,
                             "Successfully published microservice project - " + projectName);
                 }
             }
@@ -391,7 +390,7 @@ public class PublishJob extends Job {
             }
         }
 
-        return new Status(IStatus.ERROR, PLUGIN_ID,
+        return new Status(IStatus.ERROR, Activator.PLUGIN_ID,
                 String.format("Unable to publish microservice project : %s", projectName));
     }
     
@@ -451,7 +450,7 @@ public class PublishJob extends Job {
                 // becomes "ab". It is null if the streams could not be opened.
                 result = errorWriter.outputBuilder.toString();
             } catch (IOException e) {
-                Activator.getDefault().logStatus(new Status(IStatus.WARNING, PLUGIN_ID, 
+                Activator.getDefault().logStatus(new Status(IStatus.WARNING, Activator.PLUGIN_ID, 
                         "Unable to write logs to console", e));
             }
         }
@@ -497,7 +496,7 @@ public class PublishJob extends Job {
                    this.consoleOutputStream.flush();
                }
             } catch (IOException e) {
-                Activator.getDefault().logStatus(new Status(IStatus.WARNING, PLUGIN_ID, 
+                Activator.getDefault().logStatus(new Status(IStatus.WARNING, Activator.PLUGIN_ID, 
                         "Unable to write logs to console", e));
             }
         }
