@@ -165,7 +165,7 @@ def read_yang_descriptor(path):
         if 'yang-version' in line:
             version = line.split('yang-version', 1)[1].strip().replace(';', '')
             break
-    return {'name': name.strip(), 'namespace': _yang_quoted(lines, 'namespace') or '',
+    return {'name': name.strip(), 'namespace': _yang_quoted(lines, 'namespace', True) or '',
             'version': version, 'description': _yang_quoted(lines, 'description') or '',
             'package': ''}
 

@@ -47,6 +47,11 @@ class InputReaderTest {
         IInputSourceReader nextLine = InputSourceReaderFactory.getReader(
                 YANG.replace("description \"", "description\n        \""), SourceModel.YANG);
         assertEquals("The Acme system", nextLine.getDescription());
+
+        // A namespace written without quotes, as YANG allows.
+        IInputSourceReader unquoted = InputSourceReaderFactory.getReader(
+                YANG.replace("namespace \"urn:example:acme\";", "namespace urn:example:acme;"), SourceModel.YANG);
+        assertEquals("urn:example:acme", unquoted.getNamespace());
     }
 
     @Test

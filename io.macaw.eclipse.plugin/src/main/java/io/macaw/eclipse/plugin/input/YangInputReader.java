@@ -67,7 +67,7 @@ class YangInputReader implements IInputSourceReader {
         final Pattern p = Pattern.compile(".*namespace.*");
         final String match = matchPattern(p);
         if (match != null) {
-            return match.split("\"")[1];
+            return match.contains("\"") ? match.split("\"")[1] : match.split("namespace")[1].trim().replace(";", "");
         }
         return null;
     }
