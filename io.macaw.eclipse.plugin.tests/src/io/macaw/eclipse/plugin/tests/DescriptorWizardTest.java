@@ -12,7 +12,6 @@ import javax.json.Json;
 import javax.json.JsonObject;
 
 import org.eclipse.jface.dialogs.DialogPage;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -21,7 +20,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.Test;
@@ -33,12 +31,7 @@ public class DescriptorWizardTest {
 
     @Test
     public void templateDescriptorIsCheckedPreviewedAndOpenedInAnEditor() throws Exception {
-        IWorkbenchWizard wizard = PlatformUI.getWorkbench().getNewWizardRegistry()
-                .findWizard("io.macaw.eclipse.plugin.wizards.descriptor").createWizard();
-        wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-        WizardDialog dialog = new WizardDialog(workbenchShell(), wizard);
-        dialog.setBlockOnOpen(false);
-        dialog.open();
+        WizardDialog dialog = openNewWizard("io.macaw.eclipse.plugin.wizards.descriptor");
         Shell shell = dialog.getShell();
         try {
             click(button(shell, "Use an existing template descriptor"));

@@ -28,11 +28,8 @@ import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.dialogs.DialogPage;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IWorkbenchWizard;
-import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -150,12 +147,7 @@ public class ProjectWizardTest {
     @Test
     public void wizardRefusesUnsupportedFileAndDottedModuleName(@TempDir Path temp) throws Exception {
         configureMacaw();
-        IWorkbenchWizard wizard = PlatformUI.getWorkbench().getNewWizardRegistry()
-                .findWizard("io.macaw.eclipse.plugin.wizards.project").createWizard();
-        wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-        WizardDialog dialog = new WizardDialog(workbenchShell(), wizard);
-        dialog.setBlockOnOpen(false);
-        dialog.open();
+        WizardDialog dialog = openNewWizard("io.macaw.eclipse.plugin.wizards.project");
         try {
             DialogPage page = (DialogPage) dialog.getCurrentPage();
             Text inputFile = fields(dialog.getShell()).get(0);

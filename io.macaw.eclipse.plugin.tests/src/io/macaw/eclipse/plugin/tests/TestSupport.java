@@ -253,17 +253,7 @@ public class TestSupport {
      * outcome.
      */
     public static IProject createProject(Path descriptor, String language, String packageName) {
-        IWorkbenchWizard wizard;
-        try {
-            wizard = PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("io.macaw.eclipse.plugin.wizards.project")
-                    .createWizard();
-        } catch (CoreException e) {
-            throw new AssertionError(e);
-        }
-        wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-        WizardDialog dialog = new WizardDialog(workbenchShell(), wizard);
-        dialog.setBlockOnOpen(false);
-        dialog.open();
+        WizardDialog dialog = openNewWizard("io.macaw.eclipse.plugin.wizards.project");
         try {
             Shell shell = dialog.getShell();
             fields(shell).get(0).setText(descriptor.toString());
@@ -280,6 +270,21 @@ public class TestSupport {
         }
         String name = descriptor.getFileName().toString().replaceFirst("\\..*", "");
         return ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+    }
+
+    /** Opens the New wizard registered under the given id in a dialog that does not block. */
+    public static WizardDialog openNewWizard(String id) {
+        IWorkbenchWizard wizard;
+        try {
+            wizard = PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(id).createWizard();
+        } catch (CoreException e) {
+            throw new AssertionError(e);
+        }
+        wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+        WizardDialog dialog = new WizardDialog(workbenchShell(), wizard);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        return dialog;
     }
 
     public static String read(Path path) throws IOException {
